@@ -1,0 +1,313 @@
+/*
+ * Loads a group of assets, or does one network request, on a background thread, then hands its
+ * stage number to gameScreen.setScreen. Stage 12 loads the menu images, stage 90 loads the in-game
+ * images, and both cut the hero sprite sheet into frames through PngBuilder. Both fill
+ * GameScreen's static image fields only where they are still null, so images left over from
+ * earlier work are reused. Between groups they step GameScreen.charge from 0 to 5, so other code
+ * can read how far loading has got. Stage 43 submits the score and stage 70 sends an invite. Their
+ * results go into gameScreen's nameEntry and nameInput fields.
+ */
+import javax.microedition.lcdui.Image;
+
+public final class AssetLoader extends Thread
+{
+    /**
+     * Selects the work that run does and the screen it ends on; stage 43 rewrites it to 50 before
+     * the hand-off.
+     */
+    public int stage;
+    private final GameScreen gameScreen;
+
+    public AssetLoader(GameScreen gameScreen, int stage) {
+        this.gameScreen = gameScreen;
+        this.stage = stage;
+    }
+
+    public final void run() {
+        // This runs before each stage starts, so each load starts from whatever releaseImages
+        // leaves in place.
+        GameScreen.releaseImages();
+
+        try {
+            byte[] palette;
+            byte[] pixels;
+            if(this.stage == 12) {
+                GameScreen.sleepMillis(1000);
+                if(GameScreen.splashTopImg != null) {
+                    // The splash cover is only shown before the menu, so it is dropped here to
+                    // free memory.
+                    GameScreen.splashTopImg =  null;
+                }
+
+                GameScreen.charge = 0;
+                if(GameScreen.titleImg ==  null) {
+                    GameScreen.titleImg =  Image.createImage("/Title.i");
+                }
+
+               // Builds only 4 frames: calls 0 to 3 of the 39×36 sheet with 11 palette colours, no
+               // transform and transparentCount 0, so palette entry 0 is transparent. If stage 90
+               // runs later and the array is still held, the null check means it keeps these 4
+               // frames and does not build 10.
+               if(GameScreen.ratFrames == null) {
+                       GameScreen.ratFrames = new Image[4];
+       							  palette = PngBuilder.readResource("/Hero.p");
+           							pixels = PngBuilder.readResource("/Hero.d");
+   
+                    		for(int i = 0; i < 4; ++i) {
+                      	  GameScreen.ratFrames[i] = PngBuilder.createSpriteImage(39, 36, 11,
+												pixels,
+												palette,
+												0, 0, i, 0);
+                        }
+                }
+
+                GameScreen.charge = 1;
+          if(GameScreen.catImg == null) {
+                    GameScreen.catImg =  Image.createImage("/Chef.i");
+                }
+
+                if(GameScreen.chefImg == null) {
+                    GameScreen.chefImg =  Image.createImage("/ui/radio.i");
+                }
+
+              
+                if(GameScreen.sauceImg  == null) {
+                    GameScreen.sauceImg  =  Image.createImage("/ui/win.i");
+                }
+
+          if(GameScreen.spriteBImg == null) {
+                    GameScreen.spriteBImg =  Image.createImage("/ui/quit.i");
+                }
+
+              
+                if(GameScreen.spriteCImg  == null) {
+                    GameScreen.spriteCImg  =  Image.createImage("/ui/quitboard.i");
+                }
+
+                GameScreen.charge = 2;
+               if(GameScreen.plateImg  == null) {
+                    GameScreen.plateImg  =  Image.createImage("/Background.i");
+                }
+
+                if(GameScreen.chefLegImg == null) {
+                    GameScreen.chefLegImg =  Image.createImage("/ui/helptop.i");
+                }
+
+          
+                if(GameScreen.crateImg  == null) {
+                    GameScreen.crateImg  =  Image.createImage("/ui/invite.i");
+                }
+
+                if(GameScreen.flameImg == null) {
+                    GameScreen.flameImg =  Image.createImage("/ui/winhead.i");
+                }
+
+                GameScreen.charge = 3;
+
+                if(GameScreen.spriteAImg == null) {
+                    GameScreen.spriteAImg =  Image.createImage("/ui/about.i");
+                }
+
+          if(GameScreen.ladleImg == null) {
+                    GameScreen.ladleImg =  Image.createImage("/ui/onoff.i");
+                }
+
+                if(GameScreen.hudBarImg == null) {
+                    GameScreen.hudBarImg =  Image.createImage("/Numbers.i");
+                }
+
+                if(GameScreen.bladeImg == null) {
+                    GameScreen.bladeImg =  Image.createImage("/ui/helpbottom.i");
+                }
+
+                if(GameScreen.pieImg == null) {
+                    GameScreen.pieImg =  Image.createImage("/ui/inviteword.i");
+                }
+
+                GameScreen.charge = 4;
+
+                if(GameScreen.sparkImg == null) {
+                    GameScreen.sparkImg =  Image.createImage("/ui/music.i");
+                }
+
+                if(GameScreen.tileImg == null) {
+                    GameScreen.tileImg =  Image.createImage("/Road.i");
+                }
+
+                // The sizes are read once here so drawing code can use them without asking the
+                // images each time; this needs plateImg and tileImg loaded, or it throws into the
+                // outer catch.
+                GameScreen.plateW =  GameScreen.plateImg.getWidth();
+                GameScreen.plateH =  GameScreen.plateImg.getHeight();
+                GameScreen.menuOffset = GameScreen.tileImg.getHeight();
+                GameScreen.charge = 5;
+            } else if(this.stage == 90) {
+                GameScreen.sleepMillis(1000);
+                GameScreen.charge = 0;
+               if(GameScreen.skyImg == null) {
+                    // An empty 312×128 image with its own Graphics is kept so other code can draw
+                    // into it offscreen.
+                    GameScreen.skyImg = Image.createImage(312, 128);
+                    GameScreen.bgGraphics = GameScreen.skyImg.getGraphics();
+                }
+
+              if(GameScreen.largeFontImg == null) {
+                    GameScreen.largeFontImg =  Image.createImage("/LargeWord.i");
+                }
+									GameScreen.charge = 1;
+              if(GameScreen.hitImg  == null) {
+                    GameScreen.hitImg  =  Image.createImage("/Chop.i");
+                }
+
+          if(GameScreen.bigStarImg == null) {
+                    GameScreen.bigStarImg =  Image.createImage("/Lose2.i");
+                }
+
+              if(GameScreen.starImg == null) {
+                    GameScreen.starImg =  Image.createImage("/Lose1.i");
+                }
+										
+										GameScreen.charge = 2;
+	   if(GameScreen.bgLayer2Img == null) {
+                    GameScreen.bgLayer2Img =  Image.createImage("/Windows.i");
+                }
+									
+           // catImg is also loaded by stage 12; the null check avoids loading it twice.
+           if(GameScreen.catImg == null) {
+                    GameScreen.catImg =  Image.createImage("/Chef.i");
+                }
+													
+	if(GameScreen.catHurtImg == null) {
+                    GameScreen.catHurtImg =  Image.createImage("/Chef2.i");
+                }
+
+								   if(GameScreen.itemImg == null) {
+                    GameScreen.itemImg =   Image.createImage("/Item.i");
+                }
+										
+											if(GameScreen.bannerImg == null) {
+                    GameScreen.bannerImg =Image.createImage("/Table.i");
+                }
+									
+										GameScreen.charge = 3;
+									  if( GameScreen.bgLayer1Img == null) {
+                    GameScreen.bgLayer1Img =Image.createImage("/Lights1.i");
+                }
+                // The 10 frames map as follows: 0 to 6 are sheet frames 0 to 6. Frame 7 is sheet
+                // frame 6 drawn with transform 4, which reverses each row so the frame is mirrored
+                // left to right. Frames 8 and 9 are sheet frames 7 and 8 (i - 1). So sheet frames
+                // 0 to 8 are all used, plus one mirrored copy.
+                if(GameScreen.ratFrames == null) {
+                        GameScreen.ratFrames = new Image[10];
+    							      palette = PngBuilder.readResource("/Hero.p");
+       							pixels = PngBuilder.readResource("/Hero.d");
+
+                        for(int i = 0; i < 10; ++i) {
+                          	if(i < 7) {
+                                GameScreen.ratFrames[i] =
+                                      PngBuilder.createSpriteImage(
+																							39, 36, 11, pixels, palette, 0, 0, i, 0);
+                            } else if(i == 7) {
+                                GameScreen.ratFrames[7]
+                                        = PngBuilder.createSpriteImage(
+																									39, 36, 11, pixels, palette, 0, 4,
+                                          	6, 0);
+                            } else {
+                                GameScreen.ratFrames[i] =
+                                        PngBuilder.createSpriteImage(
+																									39, 36, 11, pixels, palette, 0, 0, i - 1, 0);
+                            }
+                        }
+                    }
+										
+										GameScreen.charge = 4;
+ if(GameScreen.hudBarImg == null) {
+         GameScreen.hudBarImg = Image.createImage("/Numbers.i");
+                }
+
+                if(GameScreen.tileImg == null) {
+                    GameScreen.tileImg =  Image.createImage("/Road.i");
+                }
+
+     if(GameScreen.bgLayer3Img == null) {
+                    GameScreen.bgLayer3Img =  Image.createImage("/Lights2.i");
+		}
+
+if(GameScreen.topPanelImg == null) {
+             GameScreen.topPanelImg = Image.createImage("/TopPanel.i");
+                }
+
+
+if(GameScreen.pinImg == null) {
+                    GameScreen.pinImg =Image.createImage("/Shadow.i");
+                }
+										
+	if(GameScreen.hudIconImg == null) {
+                    GameScreen.hudIconImg =  Image.createImage("/ScoreBox.i");
+                }
+														
+		if(GameScreen.jellyImg == null) {
+       GameScreen.jellyImg   =Image.createImage("/Jelly.i");
+                }
+
+                if(GameScreen.bottleImg == null) {
+                    GameScreen.bottleImg =  Image.createImage("/Bottle.i");
+                }
+
+                // These widths and heights come from images loaded just above, so any failed load
+                // before here skips them and the rest of the stage.
+                GameScreen.jellyWidth = GameScreen.jellyImg.getWidth();
+                GameScreen.bottleWidth = GameScreen.bottleImg.getWidth();
+                GameScreen.parallax = GameScreen.bannerImg.getWidth();
+                GameScreen.bannerH  = GameScreen.bannerImg.getHeight();
+								
+							GameScreen.charge = 5;	
+							
+			} else if(this.stage == 43) {
+                try {
+                    // submitScore sends the bonus value and 5. It answers with a table in which
+                    // [0][0] is "true" on success and [0][1] is a message.
+                    this.gameScreen.levelNames =this.gameScreen.overlay.submitScore(this.gameScreen.progress.bonus, 5);
+                    if(this.gameScreen.levelNames[0][0].equals("true")) {
+                        this.gameScreen.nameEntry = false;
+                        // The bonus is cleared before saving so the same points are not sent
+                        // again. The returned table is stored as the saved score table.
+                        this.gameScreen.progress.bonus =0;
+                       this.gameScreen.progress.save(GameScreen.score,
+																GameScreen.unlockedLevels, this.gameScreen.levelNames);
+                    } else {
+                       // On a refusal the reply's message is shown and the name entry stays open.
+                       this.gameScreen.nameEntry = true;
+                       this.gameScreen.nameInput = this.gameScreen.levelNames[0][1];
+                    }
+                } catch (Exception e) {
+                   this.gameScreen.nameEntry = true;
+                   this.gameScreen.nameInput = GameScreen.texts[7];
+                }
+
+                // After a submit, control always goes to screen 50, whatever the outcome.
+                this.stage = 50;
+            } else if(this.stage == 70) {
+                try {
+                    // The invite reply uses the same form as the score reply: [0][0] is "true"
+                    // when it was accepted, and [0][1] is a message that is shown either way.
+                    String[][] result = this.gameScreen.overlay.sendInvite(this.gameScreen.midlet.playerName, this.gameScreen.midlet.inviteText);
+                   this.gameScreen.nameEntry = true;
+                    if(result[0][0].equals("true")) {
+                       this.gameScreen.nameEntry = false;
+                    }
+
+                   this.gameScreen.nameInput = result[0][1];
+                } catch (Exception e) {
+                  this.gameScreen.nameEntry = true;
+                  this.gameScreen.nameInput = GameScreen.texts[7];
+                }
+            }
+        } catch (Exception e) {
+        }
+
+       // This runs even if loading threw an error, which the outer catch swallowed; the screen
+       // then changes with some images possibly still null.
+       this.gameScreen.setScreen(this.stage);
+    }
+}
