@@ -5,7 +5,7 @@
  * GameScreen's static image fields only where they are still null, so images left over from
  * earlier work are reused. Between groups they step GameScreen.charge from 0 to 5, so other code
  * can read how far loading has got. Stage 43 submits the score and stage 70 sends an invite. Their
- * results go into gameScreen's nameEntry and nameInput fields.
+ * results go into gameScreen's nameEntry and message fields.
  */
 import javax.microedition.lcdui.Image;
 
@@ -33,10 +33,10 @@ public final class AssetLoader extends Thread
             byte[] pixels;
             if(this.stage == 12) {
                 GameScreen.sleepMillis(1000);
-                if(GameScreen.splashTopImg != null) {
+                if(GameScreen.splashImg != null) {
                     // The splash cover is only shown before the menu, so it is dropped here to
                     // free memory.
-                    GameScreen.splashTopImg =  null;
+                    GameScreen.splashImg =  null;
                 }
 
                 GameScreen.charge = 0;
@@ -62,109 +62,109 @@ public final class AssetLoader extends Thread
                 }
 
                 GameScreen.charge = 1;
-          if(GameScreen.catImg == null) {
-                    GameScreen.catImg =  Image.createImage("/Chef.i");
+          if(GameScreen.chefImg == null) {
+                    GameScreen.chefImg =  Image.createImage("/Chef.i");
                 }
 
-                if(GameScreen.chefImg == null) {
-                    GameScreen.chefImg =  Image.createImage("/ui/radio.i");
-                }
-
-              
-                if(GameScreen.sauceImg  == null) {
-                    GameScreen.sauceImg  =  Image.createImage("/ui/win.i");
-                }
-
-          if(GameScreen.spriteBImg == null) {
-                    GameScreen.spriteBImg =  Image.createImage("/ui/quit.i");
+                if(GameScreen.soundIconImg == null) {
+                    GameScreen.soundIconImg =  Image.createImage("/ui/radio.i");
                 }
 
               
-                if(GameScreen.spriteCImg  == null) {
-                    GameScreen.spriteCImg  =  Image.createImage("/ui/quitboard.i");
+                if(GameScreen.scoresIconImg  == null) {
+                    GameScreen.scoresIconImg  =  Image.createImage("/ui/win.i");
+                }
+
+          if(GameScreen.exitIconImg == null) {
+                    GameScreen.exitIconImg =  Image.createImage("/ui/quit.i");
+                }
+
+              
+                if(GameScreen.exitAnimImg  == null) {
+                    GameScreen.exitAnimImg  =  Image.createImage("/ui/quitboard.i");
                 }
 
                 GameScreen.charge = 2;
-               if(GameScreen.plateImg  == null) {
-                    GameScreen.plateImg  =  Image.createImage("/Background.i");
+               if(GameScreen.bannerImg  == null) {
+                    GameScreen.bannerImg  =  Image.createImage("/Background.i");
                 }
 
-                if(GameScreen.chefLegImg == null) {
-                    GameScreen.chefLegImg =  Image.createImage("/ui/helptop.i");
+                if(GameScreen.helpIconImg == null) {
+                    GameScreen.helpIconImg =  Image.createImage("/ui/helptop.i");
                 }
 
           
-                if(GameScreen.crateImg  == null) {
-                    GameScreen.crateImg  =  Image.createImage("/ui/invite.i");
+                if(GameScreen.spareImg  == null) {
+                    GameScreen.spareImg  =  Image.createImage("/ui/invite.i");
                 }
 
-                if(GameScreen.flameImg == null) {
-                    GameScreen.flameImg =  Image.createImage("/ui/winhead.i");
+                if(GameScreen.scoresAnimImg == null) {
+                    GameScreen.scoresAnimImg =  Image.createImage("/ui/winhead.i");
                 }
 
                 GameScreen.charge = 3;
 
-                if(GameScreen.spriteAImg == null) {
-                    GameScreen.spriteAImg =  Image.createImage("/ui/about.i");
+                if(GameScreen.aboutIconImg == null) {
+                    GameScreen.aboutIconImg =  Image.createImage("/ui/about.i");
                 }
 
-          if(GameScreen.ladleImg == null) {
-                    GameScreen.ladleImg =  Image.createImage("/ui/onoff.i");
+          if(GameScreen.speakerImg == null) {
+                    GameScreen.speakerImg =  Image.createImage("/ui/onoff.i");
                 }
 
-                if(GameScreen.hudBarImg == null) {
-                    GameScreen.hudBarImg =  Image.createImage("/Numbers.i");
+                if(GameScreen.digitsImg == null) {
+                    GameScreen.digitsImg =  Image.createImage("/Numbers.i");
                 }
 
-                if(GameScreen.bladeImg == null) {
-                    GameScreen.bladeImg =  Image.createImage("/ui/helpbottom.i");
+                if(GameScreen.helpAnimImg == null) {
+                    GameScreen.helpAnimImg =  Image.createImage("/ui/helpbottom.i");
                 }
 
-                if(GameScreen.pieImg == null) {
-                    GameScreen.pieImg =  Image.createImage("/ui/inviteword.i");
+                if(GameScreen.spareImg2 == null) {
+                    GameScreen.spareImg2 =  Image.createImage("/ui/inviteword.i");
                 }
 
                 GameScreen.charge = 4;
 
-                if(GameScreen.sparkImg == null) {
-                    GameScreen.sparkImg =  Image.createImage("/ui/music.i");
+                if(GameScreen.noteImg == null) {
+                    GameScreen.noteImg =  Image.createImage("/ui/music.i");
                 }
 
-                if(GameScreen.tileImg == null) {
-                    GameScreen.tileImg =  Image.createImage("/Road.i");
+                if(GameScreen.floorImg == null) {
+                    GameScreen.floorImg =  Image.createImage("/Road.i");
                 }
 
                 // The sizes are read once here so drawing code can use them without asking the
-                // images each time; this needs plateImg and tileImg loaded, or it throws into the
+                // images each time; this needs bannerImg and floorImg loaded, or it throws into the
                 // outer catch.
-                GameScreen.plateW =  GameScreen.plateImg.getWidth();
-                GameScreen.plateH =  GameScreen.plateImg.getHeight();
-                GameScreen.menuOffset = GameScreen.tileImg.getHeight();
+                GameScreen.bannerW =  GameScreen.bannerImg.getWidth();
+                GameScreen.bannerH =  GameScreen.bannerImg.getHeight();
+                GameScreen.bannerGap = GameScreen.floorImg.getHeight();
                 GameScreen.charge = 5;
             } else if(this.stage == 90) {
                 GameScreen.sleepMillis(1000);
                 GameScreen.charge = 0;
-               if(GameScreen.skyImg == null) {
+               if(GameScreen.bgImg == null) {
                     // An empty 312×128 image with its own Graphics is kept so other code can draw
                     // into it offscreen.
-                    GameScreen.skyImg = Image.createImage(312, 128);
-                    GameScreen.bgGraphics = GameScreen.skyImg.getGraphics();
+                    GameScreen.bgImg = Image.createImage(312, 128);
+                    GameScreen.bgGraphics = GameScreen.bgImg.getGraphics();
                 }
 
-              if(GameScreen.largeFontImg == null) {
-                    GameScreen.largeFontImg =  Image.createImage("/LargeWord.i");
+              if(GameScreen.largeWordImg == null) {
+                    GameScreen.largeWordImg =  Image.createImage("/LargeWord.i");
                 }
 									GameScreen.charge = 1;
-              if(GameScreen.hitImg  == null) {
-                    GameScreen.hitImg  =  Image.createImage("/Chop.i");
+              if(GameScreen.pinImg  == null) {
+                    GameScreen.pinImg  =  Image.createImage("/Chop.i");
                 }
 
-          if(GameScreen.bigStarImg == null) {
-                    GameScreen.bigStarImg =  Image.createImage("/Lose2.i");
+          if(GameScreen.bigSplatImg == null) {
+                    GameScreen.bigSplatImg =  Image.createImage("/Lose2.i");
                 }
 
-              if(GameScreen.starImg == null) {
-                    GameScreen.starImg =  Image.createImage("/Lose1.i");
+              if(GameScreen.splatImg == null) {
+                    GameScreen.splatImg =  Image.createImage("/Lose1.i");
                 }
 										
 										GameScreen.charge = 2;
@@ -172,21 +172,21 @@ public final class AssetLoader extends Thread
                     GameScreen.bgLayer2Img =  Image.createImage("/Windows.i");
                 }
 									
-           // catImg is also loaded by stage 12; the null check avoids loading it twice.
-           if(GameScreen.catImg == null) {
-                    GameScreen.catImg =  Image.createImage("/Chef.i");
+           // chefImg is also loaded by stage 12; the null check avoids loading it twice.
+           if(GameScreen.chefImg == null) {
+                    GameScreen.chefImg =  Image.createImage("/Chef.i");
                 }
 													
-	if(GameScreen.catHurtImg == null) {
-                    GameScreen.catHurtImg =  Image.createImage("/Chef2.i");
+	if(GameScreen.chefAttackImg == null) {
+                    GameScreen.chefAttackImg =  Image.createImage("/Chef2.i");
                 }
 
 								   if(GameScreen.itemImg == null) {
                     GameScreen.itemImg =   Image.createImage("/Item.i");
                 }
 										
-											if(GameScreen.bannerImg == null) {
-                    GameScreen.bannerImg =Image.createImage("/Table.i");
+											if(GameScreen.tableImg == null) {
+                    GameScreen.tableImg =Image.createImage("/Table.i");
                 }
 									
 										GameScreen.charge = 3;
@@ -221,12 +221,12 @@ public final class AssetLoader extends Thread
                     }
 										
 										GameScreen.charge = 4;
- if(GameScreen.hudBarImg == null) {
-         GameScreen.hudBarImg = Image.createImage("/Numbers.i");
+ if(GameScreen.digitsImg == null) {
+         GameScreen.digitsImg = Image.createImage("/Numbers.i");
                 }
 
-                if(GameScreen.tileImg == null) {
-                    GameScreen.tileImg =  Image.createImage("/Road.i");
+                if(GameScreen.floorImg == null) {
+                    GameScreen.floorImg =  Image.createImage("/Road.i");
                 }
 
      if(GameScreen.bgLayer3Img == null) {
@@ -238,12 +238,12 @@ if(GameScreen.topPanelImg == null) {
                 }
 
 
-if(GameScreen.pinImg == null) {
-                    GameScreen.pinImg =Image.createImage("/Shadow.i");
+if(GameScreen.shadowImg == null) {
+                    GameScreen.shadowImg =Image.createImage("/Shadow.i");
                 }
 										
-	if(GameScreen.hudIconImg == null) {
-                    GameScreen.hudIconImg =  Image.createImage("/ScoreBox.i");
+	if(GameScreen.digitSlotImg == null) {
+                    GameScreen.digitSlotImg =  Image.createImage("/ScoreBox.i");
                 }
 														
 		if(GameScreen.jellyImg == null) {
@@ -258,8 +258,8 @@ if(GameScreen.pinImg == null) {
                 // before here skips them and the rest of the stage.
                 GameScreen.jellyWidth = GameScreen.jellyImg.getWidth();
                 GameScreen.bottleWidth = GameScreen.bottleImg.getWidth();
-                GameScreen.parallax = GameScreen.bannerImg.getWidth();
-                GameScreen.bannerH  = GameScreen.bannerImg.getHeight();
+                GameScreen.tableW = GameScreen.tableImg.getWidth();
+                GameScreen.tableH  = GameScreen.tableImg.getHeight();
 								
 							GameScreen.charge = 5;	
 							
@@ -278,11 +278,11 @@ if(GameScreen.pinImg == null) {
                     } else {
                        // On a refusal the reply's message is shown and the name entry stays open.
                        this.gameScreen.nameEntry = true;
-                       this.gameScreen.nameInput = this.gameScreen.levelNames[0][1];
+                       this.gameScreen.message = this.gameScreen.levelNames[0][1];
                     }
                 } catch (Exception e) {
                    this.gameScreen.nameEntry = true;
-                   this.gameScreen.nameInput = GameScreen.texts[7];
+                   this.gameScreen.message = GameScreen.texts[7];
                 }
 
                 // After a submit, control always goes to screen 50, whatever the outcome.
@@ -297,10 +297,10 @@ if(GameScreen.pinImg == null) {
                        this.gameScreen.nameEntry = false;
                     }
 
-                   this.gameScreen.nameInput = result[0][1];
+                   this.gameScreen.message = result[0][1];
                 } catch (Exception e) {
                   this.gameScreen.nameEntry = true;
-                  this.gameScreen.nameInput = GameScreen.texts[7];
+                  this.gameScreen.message = GameScreen.texts[7];
                 }
             }
         } catch (Exception e) {

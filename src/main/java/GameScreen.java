@@ -203,7 +203,7 @@ public final class GameScreen extends Canvas {
             bufferGraphics = bufferImg.getGraphics();
         }
 
-        midlet.loader.advance();
+        midlet.splash.advanceProgress();
 
         if (timer == null) {
             timer = new Timer();
@@ -225,7 +225,7 @@ public final class GameScreen extends Canvas {
                             screen.transitionPhase++;
                             if (screen.transitionPhase == 18) {
                                 screen.transitioning = false;
-                                new BClosure2(screen, screen.pendingScreen).start();
+                                new AssetLoader(screen, screen.pendingScreen).start();
                             }
                         } else if (screen.transitionKind == 1) {
                             if (charge == 0 && screen.holdCounter < 5) {
@@ -489,7 +489,7 @@ public final class GameScreen extends Canvas {
                                     //Run off screen animation for player
                                     if (meter >= 100 && !stageCleared) {
                                         if (gameMode == 1) {
-                                            screen.progress.lastScore = score;
+                                            screen.progress.bonus = score;
                                             screen.progress.save(score, unlockedLevels, screen.levelNames);
                                         }
                                         tick = 10010;
@@ -792,7 +792,7 @@ public final class GameScreen extends Canvas {
                 //first key press to exit
                 if (nameEntry) {
                     nameEntry = false;
-                    levelNames = progress.levelNames;
+                    levelNames = progress.table;
                     return;
                 }
                 if (isLeftSoftKey(keyCode)) {
@@ -800,6 +800,7 @@ public final class GameScreen extends Canvas {
                     return;
                 }
                 if (isRightSoftKey(keyCode)) {
+                    switchScreen(43);
                     return;
                 }
             } else {
@@ -1189,7 +1190,7 @@ public final class GameScreen extends Canvas {
         } else {
             screenId = 32;
         }
-        new BClosure2(this, targetScreen).start();
+        new AssetLoader(this, targetScreen).start();
     }
 
     private void toggleSound() {
@@ -1268,47 +1269,47 @@ public final class GameScreen extends Canvas {
                 vibrateSupported = true;
             }
             createSound();
-            midlet.loader.advance();
+            midlet.splash.advanceProgress();
             email = midlet.getAppProperty("email");
             try {
                 progress = new Progress();
             } catch (Exception e) {
             }
-            levelNames = progress.levelNames;
-            score = progress.highScores[1];
-            unlockedLevels = progress.unlockedLevels;
+            levelNames = progress.table;
+            score = progress.scores[1];
+            unlockedLevels = progress.level;
             progress.save(score, unlockedLevels, levelNames);
-            midlet.loader.advance();
+            midlet.splash.advanceProgress();
             try {
                 if (mediumFontImg == null) {
                     mediumFontImg = Image.createImage("/MediumChars.i");
                 }
-                midlet.loader.advance();
+                midlet.splash.advanceProgress();
                 if (smallFontImg == null) {
                     smallFontImg = Image.createImage("/SmallChars.i");
                 }
-                midlet.loader.advance();
+                midlet.splash.advanceProgress();
                 if (iconsImg == null) {
                     iconsImg = Image.createImage("/Icons.i");
                 }
                 if (diamondImg == null) {
                     diamondImg = Image.createImage("/Diamond.i");
                 }
-                midlet.loader.advance();
+                midlet.splash.advanceProgress();
                 if (topPanelImg == null) {
                     topPanelImg = Image.createImage("/TopPanel.i");
                 }
                 if (transitionImg == null) {
                     transitionImg = Image.createImage("/Transition.i");
                 }
-                midlet.loader.advance();
+                midlet.splash.advanceProgress();
                 if (arrowImg == null) {
                     arrowImg = Image.createImage("/LRUD.i");
                 }
                 if (loadingBarImg == null) {
                     loadingBarImg = Image.createImage("/loadingBar.i");
                 }
-                midlet.loader.advance();
+                midlet.splash.advanceProgress();
                 topPanelW = topPanelImg.getWidth();
                 topPanelH = topPanelImg.getHeight();
                 transitionW = transitionImg.getWidth();
@@ -1317,25 +1318,25 @@ public final class GameScreen extends Canvas {
                 arrowH = arrowImg.getHeight();
                 iconsImg.getWidth();
                 iconsImg.getHeight();
-                midlet.loader.advance();
+                midlet.splash.advanceProgress();
                 if (titleImg == null) {
                     titleImg = Image.createImage("/Title.i");
                 }
             } catch (Exception e) {
                 System.out.println("Image not found\n" + e);
             }
-            midlet.loader.advance();
+            midlet.splash.advanceProgress();
             needsRedraw = true;
             playTrack(0);
             if (vibrateOn) {
                 vibrateItem = texts[2];
             }
             tick = 0;
-            midlet.display.setCurrent(midlet.mainScreen);
-            midlet.loader.content = null;
-            midlet.loader = null;
+            midlet.display.setCurrent(midlet.gameScreen);
+            midlet.splash.logo = null;
+            midlet.splash = null;
         } else if (screenId == 12) {
-            mainMenu = new String[]{texts[8], texts[9], texts[10], soundItem, texts[11], texts[12], texts[6]};
+            mainMenu = new String[]{texts[8], texts[9], texts[10], soundItem, texts[11], texts[12], texts[13], texts[6]};
             if (vibrateSupported) {
                 pauseMenu = new String[]{texts[4], texts[5], soundItem, vibrateItem, texts[6]};
             } else {
@@ -2085,6 +2086,8 @@ public final class GameScreen extends Canvas {
                     }
                     bufferGraphics.drawImage(aboutIconImg, x - j * 2 + lift, iconY - 6 + j * 2 - lift * 4, 33);
                 }
+            } else if (menuIndex == 6) {
+                bufferGraphics.drawImage(spareImg, x, iconY, 33);
             } else {
                 bufferGraphics.drawImage(exitIconImg, x, iconY, 33);
                 bufferGraphics.setClip(0, iconY - 50, 176, 50);
@@ -2109,9 +2112,10 @@ public final class GameScreen extends Canvas {
             return;
         }
         drawText(bufferGraphics, texts[25], 88, 73, 2, 1);
-        drawText(bufferGraphics, "" + progress.highScores[0], 88, 91, 2, 1);
+        drawText(bufferGraphics, "" + progress.scores[0], 88, 91, 2, 1);
         drawText(bufferGraphics, texts[27], 88, 146, 2, 1);
-        drawText(bufferGraphics, "" + progress.highScores[1], 88, 164, 2, 1);
+        drawText(bufferGraphics, "" + progress.scores[1], 88, 164, 2, 1);
+        drawIcon(6, 4, oscillate(3));
         drawIcon(1, 8, oscillate(3));
     }
 
@@ -2485,6 +2489,10 @@ public final class GameScreen extends Canvas {
         }
         if (menuIndex == 5) {
             switchScreen(42);
+            return;
+        }
+        if (menuIndex == 6) {
+            midlet.display.setCurrent(midlet.inviteForm);
             return;
         }
         switchScreen(20);

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -20,6 +21,7 @@ public class MainMidlet extends MIDlet
     public Command inviteCommand, cancelCommand;
     public TextField nameField;
     public TextField inviteField;
+    public Form inviteForm;
     public String playerName;
     public String inviteText;
     public boolean firstStart = true;
@@ -28,6 +30,14 @@ public class MainMidlet extends MIDlet
         this.display = Display.getDisplay(this);
         this.inviteCommand = new Command("Invite", Command.HELP, 1);
         this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        this.nameField = new TextField("Your name", "", 32, TextField.ANY);
+        this.inviteField = new TextField("Message", "", 160, TextField.ANY);
+        this.inviteForm = new Form("Invite");
+        this.inviteForm.append(this.nameField);
+        this.inviteForm.append(this.inviteField);
+        this.inviteForm.addCommand(this.inviteCommand);
+        this.inviteForm.addCommand(this.cancelCommand);
+        this.inviteForm.setCommandListener(this);
         this.splash = new SplashCanvas(this);
     }
 

@@ -27,12 +27,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
         try {
             if(this.logo == null) {
-                    // Load failures are swallowed, so logo or splashTopImg can stay null.
+                    // Load failures are swallowed, so logo or splashImg can stay null.
                     this.logo = Image.createImage("/CompanyLogo.i");
             }
 
-               if(GameScreen.splashTopImg == null) {
-                    GameScreen.splashTopImg =Image.createImage("/Cover.i");
+               if(GameScreen.splashImg == null) {
+                    GameScreen.splashImg =Image.createImage("/Cover.i");
                }
             } catch (Exception e) {
             }
@@ -46,7 +46,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // Anchor 17 is HCENTER|TOP and 33 is HCENTER|BOTTOM, so every image is centred on x =
             // 88.
             if(this.loaded) {
-                   g.drawImage(GameScreen.splashTopImg, 88, 0, 17);
+                   g.drawImage(GameScreen.splashImg, 88, 0, 17);
                    g.setColor(0, 0, 0);
                    g.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
                    g.fillRect(this.getWidth() / 2 - 52, this.getHeight() - 15, 104, 9);

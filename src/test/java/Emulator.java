@@ -1,0 +1,175 @@
+/*
+ * Test helper: starts the packaged suite (target/rat.jad and rat.jar) in MicroEmulator's headless
+ * emulator, once per test JVM, with record stores in memory. The game's classes live in the
+ * emulator's MIDlet class loader, so the tests reach its objects through MIDletBridge and
+ * reflection, and send keys through the display as the emulator does.
+ */
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+public final class Emulator {
+    static MIDlet midlet;
+    static Object splash;
+    static Object game;
+
+    /** Starts the MIDlet and waits for the title screen (11), where the start job ends. */
+    static synchronized void start() {
+        if (midlet != null) {
+            return;
+        }
+        Headless.main(new String[]{"--propertiesjad", "target/rat.jad", "--appclasspath", "target/rat.jar", "MainMidlet"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        splash = get(midlet, "splash");
+        waitFor("the game screen", () -> get(midlet, "gameScreen") != null);
+        game = get(midlet, "gameScreen");
+        waitFor("the title screen", () -> screen() == 11 && get(midlet, "splash") == null && ready());
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return midlet.getClass().getClassLoader().loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A field of an object, or a static field where target is a class or a class name. */
+    static Object get(Object target, String name) {
+        try {
+            target = target instanceof String ? type((String) target) : target;
+            return field(target, name).get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            target = target instanceof String ? type((String) target) : target;
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        try {
+            target = target instanceof String ? type((String) target) : target;
+            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
+    static int screen() {
+        return (Integer) get(game, "screenId");
+    }
+
+    static boolean ready() {
+        return (Boolean) get(game, "inputEnabled");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /**
+     * Waits until the game takes input, then presses and releases a key as the emulator does, and
+     * waits until the display has handled both.
+     */
+    static void press(int keyCode) {
+        waitFor("input", Emulator::ready);
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        handled();
+    }
+
+    /** Waits until the display has handled the events sent to it so far. */
+    static void handled() {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            done.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses a key on a screen, then waits for the game to show the next one and take input. */
+    static void go(int keyCode, int screen) {
+        press(keyCode);
+        waitFor("screen " + screen, () -> screen() == screen && ready());
+    }
+
+    /** Starts the game if need be and leaves it on the main menu. */
+    static void menu() {
+        start();
+        if (screen() == 11) {
+            go(53, 12);
+        }
+        waitFor("the menu", () -> screen() == 12 && ready());
+    }
+
+    /** Slides the menu one item with a key, and waits for the slide to end. */
+    static void slide(int keyCode) {
+        press(keyCode);
+        waitFor("the slide", Emulator::ready);
+    }
+
+    /** Slides the menu right to an item and selects it with 5. */
+    static void choose(int item) {
+        waitFor("input", Emulator::ready);
+        while ((Byte) get(game, "menuIndex") != item) {
+            slide(54);
+        }
+        press(53);
+    }
+
+    /** Waits in play for the jelly to reach the best timing (88 - jellyWidth / 2 - 10), then jumps on it with 5. */
+    static void jump() {
+        waitFor("a jelly in reach", () -> screen() == 90 && (Integer) get("GameScreen", "attackKind") == 0
+                && (Boolean) get(game, "canJump") && (Integer) get("GameScreen", "jellyX") >= 58);
+        press(53);
+    }
+
+    /** Polls the game's state until the check holds, failing after 30 seconds. */
+    static void waitFor(String what, BooleanSupplier check) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
