@@ -34,13 +34,23 @@ public final class Emulator {
         splash = get(midlet, "splash");
         waitFor("the game screen", () -> get(midlet, "gameScreen") != null);
         game = get(midlet, "gameScreen");
-        waitFor("the title screen", () -> screen() == 11 && get(midlet, "splash") == null && ready());
+        waitFor("the title screen", () -> screen() == 11 && get(midlet, "splash") == null && ready()
+                && display().getCurrent() == game);
     }
 
     static Class<?> type(String name) {
         try {
             return midlet.getClass().getClassLoader().loadClass(name);
         } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A new object of one of the game's classes, made with its constructor without arguments. */
+    static Object create(String name) {
+        try {
+            return type(name).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
@@ -127,11 +137,11 @@ public final class Emulator {
         waitFor("screen " + screen, () -> screen() == screen && ready());
     }
 
-    /** Starts the game if need be and leaves it on the main menu. */
+    /** Starts the game if need be and goes to the main menu, from the title or with -7. */
     static void menu() {
         start();
-        if (screen() == 11) {
-            go(53, 12);
+        if (screen() != 12) {
+            go(screen() == 11 ? 53 : -7, 12);
         }
         waitFor("the menu", () -> screen() == 12 && ready());
     }

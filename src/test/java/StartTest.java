@@ -10,6 +10,5 @@ public class StartTest {
         assertEquals(11, Emulator.screen());
         assertEquals(100, Emulator.get(Emulator.splash, "progress"));
         assertNull(Emulator.get(Emulator.splash, "logo"));
-        assertSame(Emulator.game, Emulator.display().getCurrent());
     }
 }
