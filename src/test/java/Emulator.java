@@ -28,7 +28,8 @@ public final class Emulator {
         if (midlet != null) {
             return;
         }
-        Headless.main(new String[]{"--propertiesjad", "target/rat.jad", "--appclasspath", "target/rat.jar", "MainMidlet"});
+        Headless.main(new String[]{"--propertiesjad", "target/rat.jad", "--appclasspath", "target/rat.jar",
+                "MainMidlet"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
         midlet = MIDletBridge.getCurrentMIDlet();
         splash = get(midlet, "splash");
@@ -97,6 +98,11 @@ public final class Emulator {
         }
     }
 
+    /** A line of the game's allText.txt. */
+    static String text(int line) {
+        return ((String[]) get("GameScreen", "texts"))[line];
+    }
+
     static int screen() {
         return (Integer) get(game, "screenId");
     }
@@ -159,6 +165,17 @@ public final class Emulator {
             slide(54);
         }
         press(53);
+    }
+
+    /** Selects a menu item and waits for the screen it opens to take input. */
+    static void open(int item, int screen) {
+        choose(item);
+        waitFor("screen " + screen, () -> screen() == screen && ready());
+    }
+
+    /** Waits in play for the end of the start countdown. */
+    static void countdown() {
+        waitFor("the countdown", () -> (Integer) get("GameScreen", "tick") >= (Integer) get("GameScreen", "stageTime"));
     }
 
     /** Waits in play for the jelly to reach the best timing (88 - jellyWidth / 2 - 10), then jumps on it with 5. */

@@ -38,7 +38,8 @@ public class InviteTest {
         type("nameField", "Ann");
         type("inviteField", "Come and play");
         command("inviteCommand");
-        Emulator.waitFor("the reply", () -> Emulator.display().getCurrent() == Emulator.game && Emulator.screen() == 70);
+        Emulator.waitFor("the reply", () -> Emulator.display().getCurrent() == Emulator.game
+                && Emulator.screen() == 70);
         assertFalse((Boolean) Emulator.get(Emulator.game, "nameEntry"));
         assertEquals("Invite from Ann sent.", Emulator.get(Emulator.game, "message"));
         Emulator.go(53, 12);

@@ -6,15 +6,15 @@ import org.junit.Test;
 
 /** Jobs 2, 10, 12 and 13: the main menu's carousel, sound, help and about. */
 public class MenuTest {
-    private static String text(int line) {
-        return ((String[]) Emulator.get("GameScreen", "texts"))[line];
-    }
-
     @Test
     public void carouselSlidesBothWaysAndWraps() {
         Emulator.menu();
         String[] items = (String[]) Emulator.get(Emulator.game, "mainMenu");
-        assertArrayEquals(new String[]{text(8), text(9), text(10), text(0), text(11), text(12), text(13), text(6)}, items);
+        int[] lines = {8, 9, 10, 0, 11, 12, 13, 6};
+        for (int i = 0; i < lines.length; i++) {
+            assertEquals(Emulator.text(lines[i]), items[i]);
+        }
+        assertEquals(lines.length, items.length);
         while ((Byte) Emulator.get(Emulator.game, "menuIndex") != 0) {
             Emulator.slide(52);
         }
@@ -34,19 +34,18 @@ public class MenuTest {
         assertEquals(Player.STARTED, music.getState());
         Emulator.choose(3);
         assertFalse((Boolean) Emulator.get(sound, "enabled"));
-        assertEquals(text(1), ((String[]) Emulator.get(Emulator.game, "mainMenu"))[3]);
+        assertEquals(Emulator.text(1), ((String[]) Emulator.get(Emulator.game, "mainMenu"))[3]);
         assertNotEquals(Player.STARTED, music.getState());
         Emulator.press(53);
         assertTrue((Boolean) Emulator.get(sound, "enabled"));
-        assertEquals(text(0), ((String[]) Emulator.get(Emulator.game, "mainMenu"))[3]);
+        assertEquals(Emulator.text(0), ((String[]) Emulator.get(Emulator.game, "mainMenu"))[3]);
         assertEquals(Player.STARTED, music.getState());
     }
 
     @Test
     public void helpTurnsItsEightPages() {
         Emulator.menu();
-        Emulator.choose(4);
-        Emulator.waitFor("help", () -> Emulator.screen() == 41 && Emulator.ready());
+        Emulator.open(4, 41);
         for (int i = 0; i < 8; i++) {
             Emulator.press(54);
         }
@@ -59,11 +58,10 @@ public class MenuTest {
     @Test
     public void aboutShowsItsText() {
         Emulator.menu();
-        Emulator.choose(5);
-        Emulator.waitFor("about", () -> Emulator.screen() == 42 && Emulator.ready());
+        Emulator.open(5, 42);
         String[] page = (String[]) Emulator.get(Emulator.game, "pageText");
-        assertEquals(text(37), page[2]);
-        assertEquals(text(40), page[4]);
+        assertEquals(Emulator.text(37), page[2]);
+        assertEquals(Emulator.text(40), page[4]);
         Emulator.go(-7, 12);
     }
 }

@@ -14,8 +14,7 @@ public class MissionTest {
     /** From the menu through the story to the mission select. */
     private static void missionSelect() {
         Emulator.menu();
-        Emulator.choose(0);
-        Emulator.waitFor("the story", () -> Emulator.screen() == 60 && Emulator.ready());
+        Emulator.open(0, 60);
         Emulator.go(53, 72);
     }
 
@@ -25,15 +24,13 @@ public class MissionTest {
         assertTrue((Boolean) Emulator.get(Emulator.game, "menuOpen"));
         Emulator.waitFor("the briefing", () -> (Integer) Emulator.get("GameScreen", "fadeStep") == 7);
         Emulator.go(53, 90);
-        Emulator.waitFor("the countdown", () -> (Integer) Emulator.get("GameScreen", "tick")
-                >= (Integer) Emulator.get("GameScreen", "stageTime"));
+        Emulator.countdown();
     }
 
     @Test
     public void firstMissionWonUnlocksTheNextAndIsSaved() {
         Emulator.menu();
-        Emulator.choose(0);
-        Emulator.waitFor("the story", () -> Emulator.screen() == 60 && Emulator.ready());
+        Emulator.open(0, 60);
         assertEquals(5, Emulator.get("GameScreen", "pageCount"));
         Emulator.press(-6);
         assertEquals(4, Emulator.get("GameScreen", "pageCount"));

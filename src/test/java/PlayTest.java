@@ -7,10 +7,6 @@ import org.junit.Test;
 
 /** Jobs 5, 6 and 11: play itself, the pause menu and vibration. */
 public class PlayTest {
-    private static String text(int line) {
-        return ((String[]) Emulator.get("GameScreen", "texts"))[line];
-    }
-
     private static String[] pauseMenu() {
         return (String[]) Emulator.get(Emulator.game, "pauseMenu");
     }
@@ -20,12 +16,10 @@ public class PlayTest {
     public void play() {
         if (Emulator.midlet == null || Emulator.screen() != 90) {
             Emulator.menu();
-            Emulator.choose(1);
-            Emulator.waitFor("the story", () -> Emulator.screen() == 60 && Emulator.ready());
+            Emulator.open(1, 60);
             Emulator.go(53, 90);
         }
-        Emulator.waitFor("the countdown", () -> (Integer) Emulator.get("GameScreen", "tick")
-                >= (Integer) Emulator.get("GameScreen", "stageTime"));
+        Emulator.countdown();
     }
 
     @Test
@@ -53,12 +47,12 @@ public class PlayTest {
         Emulator.press(56);
         Emulator.press(53);
         assertFalse((Boolean) Emulator.get("GameScreen", "vibrateOn"));
-        assertEquals(text(3), pauseMenu()[3]);
+        assertEquals(Emulator.text(3), pauseMenu()[3]);
         Emulator.press(53);
         assertTrue((Boolean) Emulator.get("GameScreen", "vibrateOn"));
         Emulator.press(50);
         Emulator.press(53);
-        assertEquals(text(1), pauseMenu()[2]);
+        assertEquals(Emulator.text(1), pauseMenu()[2]);
         assertFalse((Boolean) Emulator.get(Emulator.get("GameScreen", "sound"), "enabled"));
         assertEquals(tick, Emulator.get("GameScreen", "tick"));
         Emulator.press(-7);

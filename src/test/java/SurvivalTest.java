@@ -15,8 +15,7 @@ public class SurvivalTest {
     @Test
     public void survivalSavesTheScoreThenItIsSubmittedOnce() {
         Emulator.menu();
-        Emulator.choose(1);
-        Emulator.waitFor("the story", () -> Emulator.screen() == 60 && Emulator.ready());
+        Emulator.open(1, 60);
         Emulator.go(53, 90);
         Emulator.jump();
         Emulator.waitFor("the landing", () -> !(Boolean) Emulator.get("GameScreen", "airBorne"));
@@ -38,7 +37,8 @@ public class SurvivalTest {
         assertEquals(0, Emulator.get(restarted, "bonus"));
 
         Emulator.press(-6);
-        Emulator.waitFor("the refusal", () -> Emulator.screen() == 50 && (Boolean) Emulator.get(Emulator.game, "nameEntry"));
+        Emulator.waitFor("the refusal", () -> Emulator.screen() == 50
+                && (Boolean) Emulator.get(Emulator.game, "nameEntry"));
         assertEquals("There are no new points to submit.", Emulator.get(Emulator.game, "message"));
         assertEquals(Emulator.midlet.getAppProperty("email"), Emulator.get("GameScreen", "email"));
         assertNotNull(Emulator.get("GameScreen", "email"));
@@ -52,8 +52,7 @@ public class SurvivalTest {
     @Test
     public void highScoreScreenShowsTheSavedScores() {
         Emulator.menu();
-        Emulator.choose(2);
-        Emulator.waitFor("the high-score screen", () -> Emulator.screen() == 50 && Emulator.ready());
+        Emulator.open(2, 50);
         assertArrayEquals((int[]) Emulator.get(Emulator.create("Progress"), "scores"),
                 (int[]) Emulator.get(progress(), "scores"));
         Emulator.go(-7, 12);
