@@ -1375,8 +1375,8 @@ public final class GameScreen extends Canvas {
                     level++;
                     unlockedLevels++;
                     progress.save(0, unlockedLevels, levelNames);
-                    missionWon = false;
                 }
+                missionWon = false;
             } else if (screenId != 50) {
                 try {
                     if (screenId == 60) {

@@ -28,7 +28,7 @@ public class MainMidlet extends MIDlet
 
     public MainMidlet() {
         this.display = Display.getDisplay(this);
-        this.inviteCommand = new Command("Invite", Command.HELP, 1);
+        this.inviteCommand = new Command("Invite", Command.OK, 1);
         this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
         this.nameField = new TextField("Your name", "", 32, TextField.ANY);
         this.inviteField = new TextField("Message", "", 160, TextField.ANY);

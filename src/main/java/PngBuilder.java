@@ -5,6 +5,7 @@
  * closed with a CRC-32 from the shared table. The working buffer and write position are static
  * fields, so only one image can be built at a time.
  */
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -310,8 +311,9 @@ public final class PngBuilder {
      * and start with "/".
      */
     public static byte[] readResource(String path) {
+        InputStream stream = null;
         try {
-            InputStream stream = path.getClass().getResourceAsStream(path);
+            stream = path.getClass().getResourceAsStream(path);
 
             int size;
             // The size is found by reading the whole stream one byte at a time, and the resource
@@ -319,13 +321,20 @@ public final class PngBuilder {
             for(size = 0; stream.read() != -1; ++size) {
             }
 
+            stream.close();
             stream = path.getClass().getResourceAsStream(path);
             byte[] data = new byte[size];
-            stream.read(data);
-            stream.close();
+            new DataInputStream(stream).readFully(data);
             return data;
         } catch (IOException e) {
             return null;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }

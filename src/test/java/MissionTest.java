@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Jobs 3 and 15: the mission story, select and briefing, a won mission's unlock, saved, and the ending. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the ending leaves missionWon set, so it comes last
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the ending's test unlocks every mission, so it comes last
 public class MissionTest {
     private static int unlocked() {
         return (Integer) Emulator.get("GameScreen", "unlockedLevels");
@@ -62,5 +62,8 @@ public class MissionTest {
         assertTrue((Boolean) Emulator.get("GameScreen", "missionWon"));
         assertEquals(2, ((String[]) Emulator.get(Emulator.game, "pageText")).length);
         Emulator.go(53, 72);
+        Emulator.menu();
+        Emulator.open(0, 60);
+        assertEquals("the next start tells the story again", 5, ((String[]) Emulator.get(Emulator.game, "pageText")).length);
     }
 }
