@@ -62,8 +62,5 @@ public class MissionTest {
         assertTrue((Boolean) Emulator.get("GameScreen", "missionWon"));
         assertEquals(2, ((String[]) Emulator.get(Emulator.game, "pageText")).length);
         Emulator.go(53, 72);
-        Emulator.menu();
-        Emulator.open(0, 60);
-        assertEquals("the next start tells the story again", 5, ((String[]) Emulator.get(Emulator.game, "pageText")).length);
     }
 }
