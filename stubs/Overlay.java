@@ -1,7 +1,7 @@
 /*
  * Stand-in for the online score and invite service (a game server, not rebuilt here). It keeps the
- * scores and invites it is sent in memory and computes every answer from them. Row 0 of each
- * answer is {"true" or "false", message}. Each request it takes is printed to standard output.
+ * scores it is sent in memory and computes each answer from them and the request. Row 0 of
+ * each answer is {"true" or "false", message}. Each request it takes is printed to standard output.
  */
 import java.util.Vector;
 
@@ -9,7 +9,6 @@ public final class Overlay {
     private MainMidlet midlet;
     private Vector names = new Vector();
     private Vector scores = new Vector();
-    private Vector invites = new Vector();
 
     public Overlay(MainMidlet midlet) {
         this.midlet = midlet;
@@ -52,7 +51,6 @@ public final class Overlay {
 
     public String[][] sendInvite(String name, String text) {
         System.out.println("Overlay: sendInvite name=" + name + " text=" + text);
-        this.invites.addElement(new String[]{name, text});
         return new String[][]{{"true", "Invite from " + name + " sent."}};
     }
 }
