@@ -1,6 +1,6 @@
 /*
  * Test helper: starts the packaged suite (target/rat.jad and rat.jar) in MicroEmulator's headless
- * emulator, once per test JVM, with record stores in memory. The game's classes live in the
+ * emulator, once per test JVM, with record stores in memory, on the Device below. The game's classes live in the
  * emulator's MIDlet class loader, so the tests reach its objects through MIDletBridge and
  * reflection, and send keys through the display as the emulator does.
  */
@@ -17,6 +17,15 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 
 public final class Emulator {
     static MIDlet midlet;
@@ -28,7 +37,7 @@ public final class Emulator {
         if (midlet != null) {
             return;
         }
-        Headless.main(new String[]{"--propertiesjad", "target/rat.jad", "--appclasspath", "target/rat.jar",
+        Headless.main(new String[]{"--device", Device.class.getName(), "--propertiesjad", "target/rat.jad", "--appclasspath", "target/rat.jar",
                 "MainMidlet"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -37,6 +46,71 @@ public final class Emulator {
         game = get(midlet, "gameScreen");
         waitFor("the title screen", () -> screen() == 11 && get(midlet, "splash") == null && ready()
                 && display().getCurrent() == game);
+    }
+
+    /**
+     * The emulator's own device, but for one race: MicroEmulator 2.0.4's EventDispatcher.put reads
+     * the pending paint twice while its event thread clears it under serviceRepaintsLock, so two
+     * threads that repaint at once (the game's timer and a loader) can get a NullPointerException,
+     * and the emulator's timer then drops the game's task for good. Here put holds that lock too.
+     */
+    public static class Device extends J2SEDevice {
+        private final UIFactory base = super.getUIFactory();
+        private final UIFactory ui = new UIFactory() {
+            public EventDispatcher createEventDispatcher(javax.microedition.lcdui.Display display) {
+                EventDispatcher dispatcher = new EventDispatcher() {
+                    private final Object lock = repaintsLock(this);
+
+                    public void put(Event event) {
+                        synchronized (lock) {
+                            super.put(event);
+                        }
+                    }
+                };
+                Thread thread = new Thread(dispatcher, "event-thread");
+                thread.setDaemon(true);
+                thread.start();
+                return dispatcher;
+            }
+
+            public AlertUI createAlertUI(javax.microedition.lcdui.Alert alert) {
+                return base.createAlertUI(alert);
+            }
+
+            public CanvasUI createCanvasUI(javax.microedition.lcdui.Canvas canvas) {
+                return base.createCanvasUI(canvas);
+            }
+
+            public CommandUI createCommandUI(javax.microedition.lcdui.Command command) {
+                return base.createCommandUI(command);
+            }
+
+            public FormUI createFormUI(javax.microedition.lcdui.Form form) {
+                return base.createFormUI(form);
+            }
+
+            public ListUI createListUI(javax.microedition.lcdui.List list) {
+                return base.createListUI(list);
+            }
+
+            public TextBoxUI createTextBoxUI(javax.microedition.lcdui.TextBox textBox) {
+                return base.createTextBoxUI(textBox);
+            }
+        };
+
+        public UIFactory getUIFactory() {
+            return ui;
+        }
+
+        private static Object repaintsLock(EventDispatcher dispatcher) {
+            try {
+                Field f = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+                f.setAccessible(true);
+                return f.get(dispatcher);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static Class<?> type(String name) {
