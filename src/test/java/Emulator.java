@@ -1,8 +1,8 @@
 /*
  * Test helper: starts the packaged suite (target/rat.jad and rat.jar) in MicroEmulator's headless
- * emulator, once per test JVM, with record stores in memory, on the Device below. The game's classes live in the
- * emulator's MIDlet class loader, so the tests reach its objects through MIDletBridge and
- * reflection, and send keys through the display as the emulator does.
+ * emulator, once per test JVM, with record stores in memory, on the Device below. The game's
+ * classes live in the emulator's MIDlet class loader, so the tests reach its objects through
+ * MIDletBridge and reflection, and send keys through the display as the emulator does.
  */
 import static org.junit.Assert.fail;
 
@@ -37,8 +37,8 @@ public final class Emulator {
         if (midlet != null) {
             return;
         }
-        Headless.main(new String[]{"--device", Device.class.getName(), "--propertiesjad", "target/rat.jad", "--appclasspath", "target/rat.jar",
-                "MainMidlet"});
+        Headless.main(new String[]{"--device", Device.class.getName(), "--propertiesjad", "target/rat.jad",
+                "--appclasspath", "target/rat.jar", "MainMidlet"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
         midlet = MIDletBridge.getCurrentMIDlet();
         splash = get(midlet, "splash");
