@@ -21,7 +21,7 @@ public final class PngBuilder {
     /**
      * Start of the current chunk's type field, where its CRC begins.
      */
-    public static int idatStart;
+    public static int chunkStart;
     public static int totalLength;
 
     /**
@@ -68,8 +68,8 @@ public final class PngBuilder {
         // The CRC covers the 17 bytes from the type field of the image-header chunk to the end of
         // its data.
         writeUInt32(crc32(pngBytes, 12, 17));
-        writeUInt32((long)colorCount);
-         idatStart = writePos;
+        writeUInt32(colorCount);
+         chunkStart = writePos;
         writeUInt32(1347179589L);
 
         for(i = 0; i < colorCount; ++i) {
@@ -78,20 +78,20 @@ public final class PngBuilder {
            pngBytes[writePos++] = palette[i + paletteOffset * 3];
         }
 
-        writeUInt32(crc32(pngBytes, idatStart, writePos -idatStart));
+        writeUInt32(crc32(pngBytes, chunkStart, writePos -chunkStart));
         // Entries 0 to transparentCount-1 get alpha 255, and the entry after them gets alpha 0.
         // With transparentCount 0, palette index 0 is fully transparent.
         if(transparentCount > -1) {
-            writeUInt32((long)(transparentCount + 1));
-           idatStart = writePos;
+            writeUInt32(transparentCount + 1);
+           chunkStart = writePos;
             writeUInt32(1951551059L);
 
             for(i = 0; i < transparentCount; ++i) {
-               pngBytes[writePos++] = (byte)-1;
+               pngBytes[writePos++] = -1;
             }
 
            pngBytes[writePos++] = 0;
-            writeUInt32(crc32(pngBytes, idatStart, writePos -idatStart));
+            writeUInt32(crc32(pngBytes, chunkStart, writePos -chunkStart));
         }
 
         // Each scanline is one filter byte plus width index bytes. The stored block's length is
@@ -99,11 +99,11 @@ public final class PngBuilder {
         int dataLength = (width + 1) * height;
         // The chunk length is 11 more than the pixel data: 2 bytes of stream header, 5 bytes of
         // block header, and the 4-byte Adler sum.
-        writeUInt32((long)(dataLength + 11));
-               idatStart = writePos;
+        writeUInt32(dataLength + 11);
+               chunkStart = writePos;
         writeUInt32(1229209940L);
        pngBytes[writePos++] = 120;
-       pngBytes[writePos++] = (byte)-38;
+       pngBytes[writePos++] = -38;
        pngBytes[writePos++] = 1;
        pngBytes[writePos++] = (byte)(dataLength &255);
        pngBytes[writePos++] = (byte)(dataLength >>>8 & 255);
@@ -247,8 +247,8 @@ public final class PngBuilder {
             }
         }
 
-        writeUInt32((long)(adlerHigh << 16 | adlerLow));
-        writeUInt32(crc32(pngBytes, idatStart, writePos -idatStart));
+        writeUInt32(adlerHigh << 16 | adlerLow);
+        writeUInt32(crc32(pngBytes, chunkStart, writePos -chunkStart));
 
         for(i = 0; i < pngTrailer.length; ++i) {
            pngBytes[writePos++] = pngTrailer[i];
@@ -263,10 +263,10 @@ public final class PngBuilder {
 
     private static void writeUInt32(long value) {
        // Writes big-endian, as PNG needs for lengths, types and checksums.
-       pngBytes[writePos++] = (byte)((int)(value >>>24 & 255L));
-       pngBytes[writePos++] = (byte)((int)(value >>>16 & 255L));
-       pngBytes[writePos++] = (byte)((int)(value >>>8 & 255L));
-       pngBytes[writePos++] = (byte)((int)(value & 255L));
+       pngBytes[writePos++] = (byte)(value >>>24 & 255L);
+       pngBytes[writePos++] = (byte)(value >>>16 & 255L);
+       pngBytes[writePos++] = (byte)(value >>>8 & 255L);
+       pngBytes[writePos++] = (byte)(value & 255L);
     }
 
     /**
