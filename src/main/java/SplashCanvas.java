@@ -15,13 +15,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public Thread thread;
     public int progress;
     public int logoSpread;
-    public boolean shrinking;
+    public boolean spreading;
     public boolean loaded;
 
     public SplashCanvas(MainMidlet midlet) {
         this.progress = 0;
             this.logoSpread = 12;
-        this.shrinking = false;
+        this.spreading = false;
        this.loaded = false;
         this.midlet = midlet;
 
@@ -71,34 +71,34 @@ public final class SplashCanvas extends Canvas implements Runnable {
         public final void run() {
             boolean current;
 
-            // Phase one runs only while shrinking is false. From 12 it takes 12 steps of 83 ms to
+            // Phase one runs only while spreading is false. From 12 it takes 12 steps of 83 ms to
             // reach 0, then holds that frame for 2 seconds.
-            for(current = this.shrinking; !current; current = this.shrinking) {
+            for(current = this.spreading; !current; current = this.spreading) {
                 --this.logoSpread;
                 if(this.logoSpread <= 0) {
                         this.logoSpread = 0;
                         this.repaint();
                         GameScreen.sleepMillis(2000);
-                      this.shrinking = true;
+                      this.spreading = true;
                 }
 
                this.repaint();
                GameScreen.sleepMillis(83);
             }
 
-            // Phase two counts logoSpread from 0 up to 24. Reaching 24 clears shrinking, which
+            // Phase two counts logoSpread from 0 up to 24. Reaching 24 clears spreading, which
             // ends the loop, and sets loaded, which turns on the progress display.
             while(current) {
                 ++this.logoSpread;
                 if(this.logoSpread >= 24) {
                         this.logoSpread = 24;
-                        this.shrinking = false;
+                        this.spreading = false;
                       this.loaded = true;
                 }
 
               this.repaint();
               GameScreen.sleepMillis(83);
-              current = this.shrinking;
+              current = this.spreading;
             }
 
                // The game screen is only created after the animation ends, so the midlet has no
