@@ -795,11 +795,11 @@ public final class GameScreen extends Canvas {
                     levelNames = progress.table;
                     return;
                 }
-                if (isLeftSoftKey(keyCode)) {
+                if (isRightSoftKey(keyCode)) {
                     switchScreen(12);
                     return;
                 }
-                if (isRightSoftKey(keyCode)) {
+                if (isLeftSoftKey(keyCode)) {
                     switchScreen(43);
                     return;
                 }
@@ -1153,14 +1153,14 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    private static boolean isLeftSoftKey(int keyCode) {
+    private static boolean isRightSoftKey(int keyCode) {
         if (keyCode == -7) {
             return true;
         }
         return false;
     }
 
-    private static boolean isRightSoftKey(int keyCode) {
+    private static boolean isLeftSoftKey(int keyCode) {
         if (keyCode == -6) {
             return true;
         }
@@ -2450,7 +2450,7 @@ public final class GameScreen extends Canvas {
             switchScreen(12);
             return;
         }
-        if (action != 8 && keyCode != 53 && !isRightSoftKey(keyCode)) {
+        if (action != 8 && keyCode != 53 && !isLeftSoftKey(keyCode)) {
             if (action != 2 && keyCode != 52 && action != 1 && keyCode != 50) {
                 if (action == 5 || keyCode == 54 || action == 6 || keyCode == 56) {
                     inputEnabled = false;
@@ -2503,7 +2503,7 @@ public final class GameScreen extends Canvas {
         if (keyCode != -6 && keyCode != -7) {
             action = getGameAction(keyCode);
         }
-        if (isLeftSoftKey(keyCode)) {
+        if (isRightSoftKey(keyCode)) {
             if (menuOpen) {
                 popupOpening = false;
                 return;
@@ -2512,7 +2512,7 @@ public final class GameScreen extends Canvas {
                 switchScreen(12);
                 return;
             }
-        } else if (action != 8 && keyCode != 53 && !isRightSoftKey(keyCode)) {
+        } else if (action != 8 && keyCode != 53 && !isLeftSoftKey(keyCode)) {
             if (screenId == 72) {
                 if (action != 1 && keyCode != 50) {
                     if ((action == 6 || keyCode == 56) && !menuOpen && level < 8) {
@@ -2568,7 +2568,7 @@ public final class GameScreen extends Canvas {
     private void handleGameKey(int keyCode) {
         if (showTutorial) {
             showTutorial = false;
-        } else if (menuActive == 0 && isRightSoftKey(keyCode)) {
+        } else if (menuActive == 0 && isLeftSoftKey(keyCode)) {
             // Open pause menu
             fadeStep = 0;
             popupOpening = true;
@@ -2576,7 +2576,7 @@ public final class GameScreen extends Canvas {
             spritesDirty = true;
             paused = true;
             playTrack(5);
-        } else if (isLeftSoftKey(keyCode)) {
+        } else if (isRightSoftKey(keyCode)) {
             if (menuActive > 0) {
                 popupOpening = false;
                 pauseSel = 0;
@@ -2591,7 +2591,7 @@ public final class GameScreen extends Canvas {
             }
             if (action != 1 && keyCode != 50) {
                 if (action != 6 && keyCode != 56) {
-                    if (action == 8 || keyCode == 53 || isRightSoftKey(keyCode)) {
+                    if (action == 8 || keyCode == 53 || isLeftSoftKey(keyCode)) {
                         if (pauseSel == 0) {
                             switchScreen(90);
                         } else if (pauseSel == 1) {
