@@ -2450,9 +2450,9 @@ public final class GameScreen extends Canvas {
             switchScreen(12);
             return;
         }
-        if (action != 8 && keyCode != 53 && !isLeftSoftKey(keyCode)) {
-            if (action != 2 && keyCode != 52 && action != 1 && keyCode != 50) {
-                if (action == 5 || keyCode == 54 || action == 6 || keyCode == 56) {
+        if (action != FIRE && keyCode != KEY_NUM5 && !isLeftSoftKey(keyCode)) {
+            if (action != LEFT && keyCode != KEY_NUM4 && action != UP && keyCode != KEY_NUM2) {
+                if (action == RIGHT || keyCode == KEY_NUM6 || action == DOWN || keyCode == KEY_NUM8) {
                     inputEnabled = false;
                     tick = 0;
                     slideOffset = 22;
@@ -2512,10 +2512,10 @@ public final class GameScreen extends Canvas {
                 switchScreen(12);
                 return;
             }
-        } else if (action != 8 && keyCode != 53 && !isLeftSoftKey(keyCode)) {
+        } else if (action != FIRE && keyCode != KEY_NUM5 && !isLeftSoftKey(keyCode)) {
             if (screenId == 72) {
-                if (action != 1 && keyCode != 50) {
-                    if ((action == 6 || keyCode == 56) && !menuOpen && level < 8) {
+                if (action != UP && keyCode != KEY_NUM2) {
+                    if ((action == DOWN || keyCode == KEY_NUM8) && !menuOpen && level < 8) {
                         level++;
                         return;
                     }
@@ -2524,8 +2524,8 @@ public final class GameScreen extends Canvas {
                     return;
                 }
             } else if (screenId == 41) {
-                if (action != 2 && keyCode != 52) {
-                    if ((action == 5 || keyCode == 54) && helpPage < 7) {
+                if (action != LEFT && keyCode != KEY_NUM4) {
+                    if ((action == RIGHT || keyCode == KEY_NUM6) && helpPage < 7) {
                         helpPage++;
                         loadScreenText(screenId);
                     }
@@ -2538,7 +2538,7 @@ public final class GameScreen extends Canvas {
         } else {
             if (screenId == 60) {
                 pageCount--;
-                if (pageCount != 0 && action != 8 && keyCode != 53) {
+                if (pageCount != 0 && action != FIRE && keyCode != KEY_NUM5) {
                     wrappedLines = splitPageLines(pageCount);
                     return;
                 }
@@ -2589,9 +2589,9 @@ public final class GameScreen extends Canvas {
             if (keyCode != -6 && keyCode != -7) {
                 action = getGameAction(keyCode);
             }
-            if (action != 1 && keyCode != 50) {
-                if (action != 6 && keyCode != 56) {
-                    if (action == 8 || keyCode == 53 || isLeftSoftKey(keyCode)) {
+            if (action != UP && keyCode != KEY_NUM2) {
+                if (action != DOWN && keyCode != KEY_NUM8) {
+                    if (action == FIRE || keyCode == KEY_NUM5 || isLeftSoftKey(keyCode)) {
                         if (pauseSel == 0) {
                             switchScreen(90);
                         } else if (pauseSel == 1) {
@@ -2641,7 +2641,7 @@ public final class GameScreen extends Canvas {
             if (keyCode != -6 && keyCode != -7) {
                 action = getGameAction(keyCode);
             }
-            if (action != 2 && keyCode != 52 && action != 5 && keyCode != 54 && (action == 8 || keyCode == 53)) {
+            if (action != LEFT && keyCode != KEY_NUM4 && action != RIGHT && keyCode != KEY_NUM6 && (action == FIRE || keyCode == KEY_NUM5)) {
                 if (attackKind == 0) {
                     // The later the jump, the more items are grabbed
                     if (jellyX >= 88 - jellyWidth / 2 - 10) {
@@ -2724,8 +2724,8 @@ public final class GameScreen extends Canvas {
         if (keyCode != -6 && keyCode != -7) {
             action = getGameAction(keyCode);
         }
-        if (action != 1 && keyCode != 50) {
-            if ((action == 6 || keyCode == 56) && pageText.length > 11 && ++pageScroll > pageText.length - 11) {
+        if (action != UP && keyCode != KEY_NUM2) {
+            if ((action == DOWN || keyCode == KEY_NUM8) && pageText.length > 11 && ++pageScroll > pageText.length - 11) {
                 pageScroll = pageText.length - 11;
             }
         } else if (--pageScroll < 0) {
