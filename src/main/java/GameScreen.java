@@ -837,11 +837,11 @@ public final class GameScreen extends Canvas {
                 int i;
 
                 while ((i = ips.read()) != -1) {
-                    if (i != 13) { //omits the \r within the text file
+                    if (i != '\r') { //omits the \r within the text file
                         stringbuffer.append((char) i);
                     }
 
-                    if ((char) i == '\n') {
+                    if (i == '\n') {
                         lineCount++;
                     }
                 }
@@ -2421,8 +2421,8 @@ public final class GameScreen extends Canvas {
             while (start < length) {
                 if (start + width < length) {
                     int cut;
-                    if ((cut = s.lastIndexOf(32, start + width)) < start) {
-                        cut = s.lastIndexOf(64, start + width);
+                    if ((cut = s.lastIndexOf(' ', start + width)) < start) {
+                        cut = s.lastIndexOf('@', start + width);
                         if (cut < start) {
                             cut = start + width - 1;
                         }
@@ -2806,9 +2806,9 @@ public final class GameScreen extends Canvas {
             if (fontTable.charAt(i) == '$') {
                 i++;
                 if (fontTable.charAt(i) >= '1' && fontTable.charAt(i) <= '9') {
-                    width = fontTable.charAt(i) - 49 + 1;
+                    width = fontTable.charAt(i) - '1' + 1;
                 } else {
-                    width = fontTable.charAt(i) - 97 + 10;
+                    width = fontTable.charAt(i) - 'a' + 10;
                 }
             } else if (c == fontTable.charAt(i)) {
                 return width;
@@ -2820,13 +2820,13 @@ public final class GameScreen extends Canvas {
     /** Position of a character in the font image. */
     private int charIndex(char c) {
         if (c >= 'A' && c <= 'Z') {
-            return c - 65;
+            return c - 'A';
         }
         if (c >= 'a' && c <= 'z') {
-            return c - 97;
+            return c - 'a';
         }
         if (c >= '1' && c <= '9') {
-            return c - 49 + 26;
+            return c - '1' + 26;
         }
         int i;
         for (i = 35; i < 50 && c != symbolChars.charAt(i - 35); i++) {
