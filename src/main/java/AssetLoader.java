@@ -3,9 +3,9 @@
  * stage number to gameScreen.setScreen. Stage 12 loads the menu images, stage 90 loads the in-game
  * images, and both cut the hero sprite sheet into frames through PngBuilder. Both fill
  * GameScreen's static image fields only where they are still null, so images left over from
- * earlier work are reused. Between groups they step GameScreen.charge from 0 to 5, so other code
+ * earlier work are reused. Between groups they step GameScreen.loadStep from 0 to 5, so other code
  * can read how far loading has got. Stage 43 submits the score and stage 70 sends an invite. Their
- * results go into gameScreen's nameEntry and message fields.
+ * results go into gameScreen's requestFailed and message fields.
  */
 import javax.microedition.lcdui.Image;
 
@@ -39,7 +39,7 @@ public final class AssetLoader extends Thread
                     GameScreen.splashImg =  null;
                 }
 
-                GameScreen.charge = 0;
+                GameScreen.loadStep = 0;
                 if(GameScreen.titleImg ==  null) {
                     GameScreen.titleImg =  Image.createImage("/Title.i");
                 }
@@ -61,7 +61,7 @@ public final class AssetLoader extends Thread
                         }
                 }
 
-                GameScreen.charge = 1;
+                GameScreen.loadStep = 1;
           if(GameScreen.chefImg == null) {
                     GameScreen.chefImg =  Image.createImage("/Chef.i");
                 }
@@ -84,7 +84,7 @@ public final class AssetLoader extends Thread
                     GameScreen.exitAnimImg  =  Image.createImage("/ui/quitboard.i");
                 }
 
-                GameScreen.charge = 2;
+                GameScreen.loadStep = 2;
                if(GameScreen.bannerImg  == null) {
                     GameScreen.bannerImg  =  Image.createImage("/Background.i");
                 }
@@ -94,15 +94,15 @@ public final class AssetLoader extends Thread
                 }
 
           
-                if(GameScreen.spareImg  == null) {
-                    GameScreen.spareImg  =  Image.createImage("/ui/invite.i");
+                if(GameScreen.inviteIconImg  == null) {
+                    GameScreen.inviteIconImg  =  Image.createImage("/ui/invite.i");
                 }
 
                 if(GameScreen.scoresAnimImg == null) {
                     GameScreen.scoresAnimImg =  Image.createImage("/ui/winhead.i");
                 }
 
-                GameScreen.charge = 3;
+                GameScreen.loadStep = 3;
 
                 if(GameScreen.aboutIconImg == null) {
                     GameScreen.aboutIconImg =  Image.createImage("/ui/about.i");
@@ -120,11 +120,11 @@ public final class AssetLoader extends Thread
                     GameScreen.helpAnimImg =  Image.createImage("/ui/helpbottom.i");
                 }
 
-                if(GameScreen.spareImg2 == null) {
-                    GameScreen.spareImg2 =  Image.createImage("/ui/inviteword.i");
+                if(GameScreen.inviteWordImg == null) {
+                    GameScreen.inviteWordImg =  Image.createImage("/ui/inviteword.i");
                 }
 
-                GameScreen.charge = 4;
+                GameScreen.loadStep = 4;
 
                 if(GameScreen.noteImg == null) {
                     GameScreen.noteImg =  Image.createImage("/ui/music.i");
@@ -139,11 +139,11 @@ public final class AssetLoader extends Thread
                 // outer catch.
                 GameScreen.bannerW =  GameScreen.bannerImg.getWidth();
                 GameScreen.bannerH =  GameScreen.bannerImg.getHeight();
-                GameScreen.bannerGap = GameScreen.floorImg.getHeight();
-                GameScreen.charge = 5;
+                GameScreen.floorH = GameScreen.floorImg.getHeight();
+                GameScreen.loadStep = 5;
             } else if(this.stage == 90) {
                 GameScreen.sleepMillis(1000);
-                GameScreen.charge = 0;
+                GameScreen.loadStep = 0;
                if(GameScreen.bgImg == null) {
                     // An empty 312×128 image with its own Graphics is kept so other code can draw
                     // into it offscreen.
@@ -154,7 +154,7 @@ public final class AssetLoader extends Thread
               if(GameScreen.largeWordImg == null) {
                     GameScreen.largeWordImg =  Image.createImage("/LargeWord.i");
                 }
-									GameScreen.charge = 1;
+									GameScreen.loadStep = 1;
               if(GameScreen.pinImg  == null) {
                     GameScreen.pinImg  =  Image.createImage("/Chop.i");
                 }
@@ -167,7 +167,7 @@ public final class AssetLoader extends Thread
                     GameScreen.splatImg =  Image.createImage("/Lose1.i");
                 }
 										
-										GameScreen.charge = 2;
+										GameScreen.loadStep = 2;
 	   if(GameScreen.bgLayer2Img == null) {
                     GameScreen.bgLayer2Img =  Image.createImage("/Windows.i");
                 }
@@ -189,7 +189,7 @@ public final class AssetLoader extends Thread
                     GameScreen.tableImg =Image.createImage("/Table.i");
                 }
 									
-										GameScreen.charge = 3;
+										GameScreen.loadStep = 3;
 									  if( GameScreen.bgLayer1Img == null) {
                     GameScreen.bgLayer1Img =Image.createImage("/Lights1.i");
                 }
@@ -220,7 +220,7 @@ public final class AssetLoader extends Thread
                         }
                     }
 										
-										GameScreen.charge = 4;
+										GameScreen.loadStep = 4;
  if(GameScreen.digitsImg == null) {
          GameScreen.digitsImg = Image.createImage("/Numbers.i");
                 }
@@ -261,27 +261,27 @@ if(GameScreen.shadowImg == null) {
                 GameScreen.tableW = GameScreen.tableImg.getWidth();
                 GameScreen.tableH  = GameScreen.tableImg.getHeight();
 								
-							GameScreen.charge = 5;	
+							GameScreen.loadStep = 5;	
 							
 			} else if(this.stage == 43) {
                 try {
-                    // submitScore sends the bonus value and 5. It answers with a table in which
-                    // [0][0] is "true" on success and [0][1] is a message.
-                    this.gameScreen.levelNames =this.gameScreen.overlay.submitScore(this.gameScreen.progress.bonus, 5);
-                    if(this.gameScreen.levelNames[0][0].equals("true")) {
-                        this.gameScreen.nameEntry = false;
-                        // The bonus is cleared before saving so the same points are not sent
+                    // submitScore sends the points still to submit and 5. It answers with a table
+                    // in which [0][0] is "true" on success and [0][1] is a message.
+                    this.gameScreen.scoreTable =this.gameScreen.overlay.submitScore(this.gameScreen.progress.pointsToSubmit, 5);
+                    if(this.gameScreen.scoreTable[0][0].equals("true")) {
+                        this.gameScreen.requestFailed = false;
+                        // The points are cleared before saving so the same points are not sent
                         // again. The returned table is stored as the saved score table.
-                        this.gameScreen.progress.bonus =0;
+                        this.gameScreen.progress.pointsToSubmit =0;
                        this.gameScreen.progress.save(GameScreen.score,
-																GameScreen.unlockedLevels, this.gameScreen.levelNames);
+																GameScreen.unlockedLevels, this.gameScreen.scoreTable);
                     } else {
-                       // On a refusal the reply's message is shown and the name entry stays open.
-                       this.gameScreen.nameEntry = true;
-                       this.gameScreen.message = this.gameScreen.levelNames[0][1];
+                       // On a refusal the reply's message is shown until a key is pressed.
+                       this.gameScreen.requestFailed = true;
+                       this.gameScreen.message = this.gameScreen.scoreTable[0][1];
                     }
                 } catch (Exception e) {
-                   this.gameScreen.nameEntry = true;
+                   this.gameScreen.requestFailed = true;
                    this.gameScreen.message = GameScreen.texts[7];
                 }
 
@@ -292,14 +292,14 @@ if(GameScreen.shadowImg == null) {
                     // The invite reply uses the same form as the score reply: [0][0] is "true"
                     // when it was accepted, and [0][1] is a message that is shown either way.
                     String[][] result = this.gameScreen.overlay.sendInvite(this.gameScreen.midlet.playerName, this.gameScreen.midlet.inviteText);
-                   this.gameScreen.nameEntry = true;
+                   this.gameScreen.requestFailed = true;
                     if(result[0][0].equals("true")) {
-                       this.gameScreen.nameEntry = false;
+                       this.gameScreen.requestFailed = false;
                     }
 
                    this.gameScreen.message = result[0][1];
                 } catch (Exception e) {
-                  this.gameScreen.nameEntry = true;
+                  this.gameScreen.requestFailed = true;
                   this.gameScreen.message = GameScreen.texts[7];
                 }
             }

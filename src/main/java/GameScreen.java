@@ -25,11 +25,11 @@ public final class GameScreen extends Canvas {
     public static int animTick;
     public static int stageTime;
     public static int gameMode;
-    public static int charge;
+    public static int loadStep;
     public static int bgScroll;
-    public static int hitType;
-    public static int hopTimer;
-    public static int hopStep;
+    public static int jumpHeight;
+    public static int pinTimer;
+    public static int windupStep;
     public static int bounceTimer;
     public static int windupMax;
     public static int spriteFrame;
@@ -46,13 +46,13 @@ public final class GameScreen extends Canvas {
     public static int scrollSpeed;
     public static int fadeCounter;
     public static int meter;
-    public static int catX;
+    public static int chefX;
     public static int score;
     public static int unlockedLevels;
     public static int shakeOffset;
     public static int fadeStep = 0;
     public static int pageScroll;
-    public static int legFrame;
+    public static int jellyFrame;
     public static int attackKind = -1;
     public static int combo = 0;
     public static int slideOffset;
@@ -79,7 +79,7 @@ public final class GameScreen extends Canvas {
     public static int bannerH;
     public static int topPanelW;
     public static int topPanelH;
-    public static int bannerGap;
+    public static int floorH;
     public static int pageCount;
     public static int avatarW;
     public static int avatarH;
@@ -124,8 +124,8 @@ public final class GameScreen extends Canvas {
     public static Image aboutIconImg;
     public static Image exitIconImg;
     public static Image exitAnimImg;
-    public static Image spareImg;
-    public static Image spareImg2;
+    public static Image inviteIconImg;
+    public static Image inviteWordImg;
     public static Image shadowImg;
     public static Image floorImg;
     public static Image itemImg;
@@ -143,7 +143,7 @@ public final class GameScreen extends Canvas {
     public static boolean airBorne;
     public static boolean dashing;
     public static boolean resetFlag;
-    public static boolean attackTarget;
+    public static boolean attackActive;
     public static boolean returning;
     public static boolean descending;
     public static boolean hudDirty;
@@ -161,7 +161,7 @@ public final class GameScreen extends Canvas {
     public static boolean missionWon;
     public static boolean showTarget;
     public static boolean showPopup;
-    public static boolean needsRedraw;
+    public static boolean restartMusic;
     public byte[] shownDigits;
     public byte[] scoreDigits;
     public byte[] digitAnim;
@@ -189,8 +189,8 @@ public final class GameScreen extends Canvas {
     public int transitionKind;
     public int pendingScreen = 0;
     public Overlay overlay;
-    public String[][] levelNames;
-    public boolean nameEntry = false;
+    public String[][] scoreTable;
+    public boolean requestFailed = false;
     public String message = "";
     public boolean transitioning;
     public String symbolChars = "0:-()./&'@!,?*#";
@@ -228,9 +228,9 @@ public final class GameScreen extends Canvas {
                                 new AssetLoader(screen, screen.pendingScreen).start();
                             }
                         } else if (screen.transitionKind == 1) {
-                            if (charge == 0 && screen.holdCounter < 5) {
+                            if (loadStep == 0 && screen.holdCounter < 5) {
                                 screen.holdCounter++;
-                            } else if (charge == 6 && screen.holdCounter > 0) {
+                            } else if (loadStep == 6 && screen.holdCounter > 0) {
                                 screen.holdCounter--;
                                 if (screen.holdCounter <= 0) {
                                     screen.transitioning = true;
@@ -306,11 +306,11 @@ public final class GameScreen extends Canvas {
                                     }
                                 }
 
-                                if (hopTimer > 0 && !stageCleared) {
-                                    hopTimer++;
+                                if (pinTimer > 0 && !stageCleared) {
+                                    pinTimer++;
 
                                     if (tick >= 10010) {
-                                        if (hopTimer == 8) {
+                                        if (pinTimer == 8) {
                                             shaking = true;
                                             playTrack(5);
                                             if (vibrateOn) {
@@ -318,7 +318,7 @@ public final class GameScreen extends Canvas {
                                             }
                                         }
                                     } else {
-                                        if (hopTimer == 3) {
+                                        if (pinTimer == 3) {
                                             if (vibrateOn) {
                                                 screen.midlet.display.vibrate(1000);
                                             }
@@ -331,29 +331,29 @@ public final class GameScreen extends Canvas {
                                                     popupTimer = 2;
                                                     indicatorIcon = 2;
                                                 } else {
-                                                    hitType = 91;
+                                                    jumpHeight = 91;
                                                     airBorne = true;
                                                 }
                                                 screen.canJump = false;
                                             }
                                         }
 
-                                        if (hopTimer >= 3 && tick % 2 == 0) {
+                                        if (pinTimer >= 3 && tick % 2 == 0) {
                                             shakeOffset = 3;
                                         } else {
                                             shakeOffset = 0; //Reset screen shake
                                         }
 
-                                        if (hopTimer > 16) {
-                                            hopStep = 0;
-                                            hopTimer = 0;
+                                        if (pinTimer > 16) {
+                                            windupStep = 0;
+                                            pinTimer = 0;
                                             spritesDirty = true;
-                                            attackTarget = false;
+                                            attackActive = false;
                                             shakeOffset = 0;
                                             attackKind = -1;
                                         }
                                     }
-                                } else if (attackTarget) {
+                                } else if (attackActive) {
                                     if (attackKind == 0) {
                                         jellyX += scrollSpeed;
 
@@ -364,12 +364,12 @@ public final class GameScreen extends Canvas {
                                                     showPopup = true;
                                                     spritesDirty = true;
                                                 }
-                                                hitType = 0;
+                                                jumpHeight = 0;
                                                 dashing = true;
                                                 popupTimer = 2;
                                                 indicatorIcon = 2;
                                             } else {
-                                                hitType = 91;
+                                                jumpHeight = 91;
                                                 airBorne = true;
                                             }
                                             screen.canJump = false;
@@ -377,7 +377,7 @@ public final class GameScreen extends Canvas {
 
                                         if (jellyX > 176 + (26 - (scrollSpeed - 5) * 4)) {
                                             //Clear for next jelly
-                                            attackTarget = false;
+                                            attackActive = false;
                                             attackSkipped = false;
                                             attackKind = -1;
                                             jellyX = -jellyWidth;
@@ -386,10 +386,10 @@ public final class GameScreen extends Canvas {
                                         itemX2 = jellyX - 13 - (scrollSpeed - 5) * 3;
                                         itemX3 = jellyX - (scrollSpeed - 5) * 2;
                                     } else if (attackKind == 1) {
-                                        if (hopStep > windupMax) {
-                                            hopTimer = 1;
+                                        if (windupStep > windupMax) {
+                                            pinTimer = 1;
                                         } else {
-                                            hopStep++;
+                                            windupStep++;
                                         }
                                     } else if (attackKind == 2) {
                                         bottleX += scrollSpeed;
@@ -410,7 +410,7 @@ public final class GameScreen extends Canvas {
                                                             }
                                                         } else {
                                                             airBorne = true;
-                                                            hitType = 65;
+                                                            jumpHeight = 65;
                                                             screen.canJump = false;
                                                         }
                                                     }
@@ -420,7 +420,7 @@ public final class GameScreen extends Canvas {
                                             // Reset everything
                                             bottleChain = 0;
                                             playerHit = false;
-                                            attackTarget = false;
+                                            attackActive = false;
                                             attackSkipped = false;
                                             resetFlag = false;
                                             attackKind = -1;
@@ -449,7 +449,7 @@ public final class GameScreen extends Canvas {
 
                                     if (spawnTimer > spawnDelay && tick <= 9999) {
                                         if (tick > stageTime) {
-                                            attackTarget = true;
+                                            attackActive = true;
                                             screen.canJump = true;
                                             if (jumpCount % 11 == 10) {
                                                 attackKind = 2;
@@ -467,7 +467,7 @@ public final class GameScreen extends Canvas {
                                                 attackKind = 0;
                                             }
                                         } else if (tutorialActive && tick > 24) {
-                                            attackTarget = true;
+                                            attackActive = true;
                                             screen.canJump = true;
                                             if (tutorialStep >= 4) {
                                                 attackKind = -1;
@@ -489,12 +489,12 @@ public final class GameScreen extends Canvas {
                                     //Run off screen animation for player
                                     if (meter >= 100 && !stageCleared) {
                                         if (gameMode == 1) {
-                                            screen.progress.bonus = score;
-                                            screen.progress.save(score, unlockedLevels, screen.levelNames);
+                                            screen.progress.pointsToSubmit = score;
+                                            screen.progress.save(score, unlockedLevels, screen.scoreTable);
                                         }
                                         tick = 10010;
                                         dashing = false;
-                                        hopTimer = 1;
+                                        pinTimer = 1;
                                     }
 
                                     if (!returning) {
@@ -531,14 +531,14 @@ public final class GameScreen extends Canvas {
                                         }
                                     }
 
-                                    //Running feet animation
+                                    //Jelly frame animation
                                     if (tick % 2 == 0) {
-                                        if (legFrame == 1) {
-                                            legFrame = 2;
-                                        } else if (legFrame == 2) {
-                                            legFrame = 3;
+                                        if (jellyFrame == 1) {
+                                            jellyFrame = 2;
+                                        } else if (jellyFrame == 2) {
+                                            jellyFrame = 3;
                                         } else {
-                                            legFrame = 1;
+                                            jellyFrame = 1;
                                         }
                                     }
                                 } else if (airBorne) {
@@ -546,13 +546,13 @@ public final class GameScreen extends Canvas {
                                         playerX++;
                                     }
 
-                                    if (tick % 2 == 0 && catX > 30) {
-                                        catX--;
+                                    if (tick % 2 == 0 && chefX > 30) {
+                                        chefX--;
                                     }
 
                                     if (!descending) {
                                         playerY -= gravity; //rise upwards
-                                        if (playerY <= 182 - (attackKind == 2 ? 65 : hitType)) {
+                                        if (playerY <= 182 - (attackKind == 2 ? 65 : jumpHeight)) {
                                             descending = true;
                                         }
                                         spriteFrame = 4;
@@ -579,14 +579,14 @@ public final class GameScreen extends Canvas {
                                     }
 
                                     if (!attackSkipped && tick % 2 == 0) {
-                                        if (legFrame == 2) {
-                                            legFrame = 4;
+                                        if (jellyFrame == 2) {
+                                            jellyFrame = 4;
                                         } else {
-                                            legFrame = 2;
+                                            jellyFrame = 2;
                                         }
                                     }
                                 } else {
-                                    legFrame = 0;
+                                    jellyFrame = 0;
 
                                     if (tick < 10010) {
                                         if (playerX > 91) {
@@ -628,12 +628,12 @@ public final class GameScreen extends Canvas {
 
                                 //Chef follows the meter
                                 if (tick % 2 == 0 && !airBorne && !dashing) {
-                                    if (tick < stageTime && catX < 80) {
-                                        catX++;
-                                    } else if (catX > 40 + meter / 14 * 5) {
-                                        catX--;
-                                    } else if (catX < 40 + meter / 14 * 5) {
-                                        catX++;
+                                    if (tick < stageTime && chefX < 80) {
+                                        chefX++;
+                                    } else if (chefX > 40 + meter / 14 * 5) {
+                                        chefX--;
+                                    } else if (chefX < 40 + meter / 14 * 5) {
+                                        chefX++;
                                     }
                                 }
 
@@ -661,7 +661,7 @@ public final class GameScreen extends Canvas {
                                 } else {
                                     screen.switchScreen(50);
                                 }
-                                needsRedraw = true;
+                                restartMusic = true;
                                 fadeCounter = 0;
                             }
 
@@ -760,7 +760,7 @@ public final class GameScreen extends Canvas {
     public final void showNotify() {
         repaint();
         if (screenId != 90) {
-            needsRedraw = true;
+            restartMusic = true;
             playTrack(0);
         }
     }
@@ -790,9 +790,9 @@ public final class GameScreen extends Canvas {
             }
             if (screenId == 50) {
                 //first key press to exit
-                if (nameEntry) {
-                    nameEntry = false;
-                    levelNames = progress.table;
+                if (requestFailed) {
+                    requestFailed = false;
+                    scoreTable = progress.table;
                     return;
                 }
                 if (isRightSoftKey(keyCode)) {
@@ -934,8 +934,8 @@ public final class GameScreen extends Canvas {
         menuActive = 0;
         paused = false;
         popupOpening = false;
-        hopTimer = 0;
-        airBorne = dashing = attackTarget = false;
+        pinTimer = 0;
+        airBorne = dashing = attackActive = false;
         attackKind = -1;
         jumpCount = 0;
         levelEnded = stageCleared = false;
@@ -960,18 +960,18 @@ public final class GameScreen extends Canvas {
         fadeStep = 0;
         spawnDelay = 3;
         windupMax = 20;
-        hopStep = 0;
+        windupStep = 0;
         spawnTimer = 0;
         bottleSpacing = 80 + (scrollSpeed - 5) * 13;
         playerX = 0;
         playerY = 182;
-        catX = 40;
+        chefX = 40;
 
         hudDirty = true;
         spritesDirty = true;
-        charge = 6;
+        loadStep = 6;
         tick = 0;
-        hitType = 0;
+        jumpHeight = 0;
         combo = 0;
         resetFlag = false;
         attackSkipped = false;
@@ -1033,11 +1033,11 @@ public final class GameScreen extends Canvas {
         hudDirty = true;
 
         if (attackKind != 2) {
-            if (hitType == 39) {
+            if (jumpHeight == 39) {
                 indicatorIcon = 3;
-            } else if (hitType == 65) {
+            } else if (jumpHeight == 65) {
                 indicatorIcon = 1;
-            } else if (hitType == 91) {
+            } else if (jumpHeight == 91) {
                 indicatorIcon = 0;
             }
 
@@ -1047,7 +1047,7 @@ public final class GameScreen extends Canvas {
         if (gameMode == 0 && level >= 2) {
             if (eatCount >= eatTarget && score >= scoreTarget) {
                 //Mission level 2-8 win
-                hopTimer = 0;
+                pinTimer = 0;
                 stageCleared = true;
                 missionWon = true;
 
@@ -1176,7 +1176,7 @@ public final class GameScreen extends Canvas {
                 transitionKind = 0;
             } else {
                 transitionKind = 1;
-                charge = 0;
+                loadStep = 0;
             }
 
             holdCounter = 0;
@@ -1209,7 +1209,7 @@ public final class GameScreen extends Canvas {
                     stopAllSounds();
                     playTrack(1);
                 } else {
-                    needsRedraw = true;
+                    restartMusic = true;
                     playTrack(0);
                 }
             }
@@ -1229,11 +1229,11 @@ public final class GameScreen extends Canvas {
     public static void playTrack(int track) {
         try {
             if (track == 0) {
-                if (needsRedraw) {
+                if (restartMusic) {
                     sound.play(0, -1);
                 }
 
-                needsRedraw = false;
+                restartMusic = false;
             } else {
                 try {
                     for (int i = 1; i < 12; i++) {
@@ -1275,10 +1275,10 @@ public final class GameScreen extends Canvas {
                 progress = new Progress();
             } catch (Exception e) {
             }
-            levelNames = progress.table;
+            scoreTable = progress.table;
             score = progress.scores[1];
-            unlockedLevels = progress.level;
-            progress.save(score, unlockedLevels, levelNames);
+            unlockedLevels = progress.unlockedLevels;
+            progress.save(score, unlockedLevels, scoreTable);
             midlet.splash.advanceProgress();
             try {
                 if (mediumFontImg == null) {
@@ -1326,7 +1326,7 @@ public final class GameScreen extends Canvas {
                 System.out.println("Image not found\n" + e);
             }
             midlet.splash.advanceProgress();
-            needsRedraw = true;
+            restartMusic = true;
             playTrack(0);
             if (vibrateOn) {
                 vibrateItem = texts[2];
@@ -1344,8 +1344,8 @@ public final class GameScreen extends Canvas {
             }
             playTrack(0);
             tick = 0;
-            charge = 6;
-            nameEntry = false;
+            loadStep = 6;
+            requestFailed = false;
         } else if (screenId != 42 && screenId != 41 && screenId != 60 && screenId != 50 && screenId != 72) {
             if (screenId == 20) {
                 try {
@@ -1374,7 +1374,7 @@ public final class GameScreen extends Canvas {
                 if (missionWon && level == unlockedLevels - 1 && level < 8) {
                     level++;
                     unlockedLevels++;
-                    progress.save(0, unlockedLevels, levelNames);
+                    progress.save(0, unlockedLevels, scoreTable);
                 }
                 missionWon = false;
             } else if (screenId != 50) {
@@ -1453,7 +1453,7 @@ public final class GameScreen extends Canvas {
         bannerImg = null;
         helpIconImg = null;
         itemImg = null;
-        spareImg = null;
+        inviteIconImg = null;
         avatarImg = null;
         tableImg = null;
         bgLayer1Img = null;
@@ -1467,7 +1467,7 @@ public final class GameScreen extends Canvas {
         digitsImg = null;
         jellyImg = null;
         helpAnimImg = null;
-        spareImg2 = null;
+        inviteWordImg = null;
         noteImg = null;
         floorImg = null;
         bgLayer2Img = null;
@@ -1502,10 +1502,10 @@ public final class GameScreen extends Canvas {
         if (kind == 1 && transitionPhase == 18) {
             // Loading bar in the middle of the closed curtains
             int half = 11 * holdCounter;
-            if (charge < 5) {
+            if (loadStep < 5) {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(88 - half, 105, half * 2, 10);
-                for (int i = 0; i < (charge > 5 ? 5 : charge); i++) {
+                for (int i = 0; i < (loadStep > 5 ? 5 : loadStep); i++) {
                     graphics.drawImage(loadingBarImg, 38 + i * 20, 105, 20);
                 }
             } else {
@@ -1608,10 +1608,10 @@ public final class GameScreen extends Canvas {
             if (animTick % 6 < 3) {
                 bob = 2;
             }
-            if (tick < 10010 && (hopTimer == 0 || hopTimer >= 6) || stageCleared) {
-                bufferGraphics.drawImage(chefImg, catX, 156 + bob, 40);
+            if (tick < 10010 && (pinTimer == 0 || pinTimer >= 6) || stageCleared) {
+                bufferGraphics.drawImage(chefImg, chefX, 156 + bob, 40);
             } else {
-                bufferGraphics.drawImage(chefAttackImg, catX, 156 + bob, 40);
+                bufferGraphics.drawImage(chefAttackImg, chefX, 156 + bob, 40);
             }
         }
         bufferGraphics.setColor(142, 86, 6);
@@ -1628,10 +1628,10 @@ public final class GameScreen extends Canvas {
                 bufferGraphics.setClip(0, 173 - shakeOffset, 176, 9);
                 bufferGraphics.drawImage(shadowImg, playerX, 182 - shakeOffset, 33);
             }
-            if (attackTarget && tick < 10010) {
+            if (attackActive && tick < 10010) {
                 if (attackKind == 0) {
                     bufferGraphics.setClip(0, 162, 176, 21);
-                    bufferGraphics.drawImage(jellyImg, 176 - jellyX, 162 - 21 * legFrame, 24);
+                    bufferGraphics.drawImage(jellyImg, 176 - jellyX, 162 - 21 * jellyFrame, 24);
                     int lift;
                     if (animTick % 10 < 5) {
                         lift = 40 + animTick % 10;
@@ -1639,7 +1639,7 @@ public final class GameScreen extends Canvas {
                         lift = 50 - animTick % 10;
                     }
                     // Eaten items show their points instead
-                    if (!dashing && !attackSkipped && hitType >= 91 && itemX1 >= 73) {
+                    if (!dashing && !attackSkipped && jumpHeight >= 91 && itemX1 >= 73) {
                         if (itemX1 >= 73) {
                             drawText(bufferGraphics, "&" + pointValues[2], 176 - itemX1, 86 - lift + 5, 2, 1);
                         }
@@ -1647,7 +1647,7 @@ public final class GameScreen extends Canvas {
                         bufferGraphics.setClip(0, 86 - lift, 176, 28);
                         bufferGraphics.drawImage(itemImg, 176 - itemX1, 86 - 28 * laneOrder[2] - lift, 17);
                     }
-                    if (!dashing && !attackSkipped && hitType >= 65 && itemX2 >= 78) {
+                    if (!dashing && !attackSkipped && jumpHeight >= 65 && itemX2 >= 78) {
                         if (itemX2 >= 78) {
                             drawText(bufferGraphics, "&" + pointValues[1], 176 - itemX2, 117 - lift + 5, 2, 1);
                         }
@@ -1655,7 +1655,7 @@ public final class GameScreen extends Canvas {
                         bufferGraphics.setClip(0, 117 - lift, 176, 28);
                         bufferGraphics.drawImage(itemImg, 176 - itemX2, 117 - 28 * laneOrder[1] - lift, 17);
                     }
-                    if (!dashing && !attackSkipped && hitType >= 39 && itemX3 >= 83) {
+                    if (!dashing && !attackSkipped && jumpHeight >= 39 && itemX3 >= 83) {
                         if (itemX3 >= 83) {
                             drawText(bufferGraphics, "&" + pointValues[0], 176 - itemX3, 148 - lift + 5, 2, 1);
                         }
@@ -1683,39 +1683,39 @@ public final class GameScreen extends Canvas {
                 }
             }
             // Chef's rolling pin
-            if (hopTimer > 0 && !stageCleared) {
+            if (pinTimer > 0 && !stageCleared) {
                 if (tick >= 10010) {
-                    if (hopTimer < 4) {
+                    if (pinTimer < 4) {
                         bufferGraphics.setClip(0, 156 + bob - 96 + 36, 176, 85);
-                        bufferGraphics.drawImage(pinImg, catX - 20, 156 + bob - 96 - 170 + 36, 20);
-                    } else if (hopTimer < 8) {
+                        bufferGraphics.drawImage(pinImg, chefX - 20, 156 + bob - 96 - 170 + 36, 20);
+                    } else if (pinTimer < 8) {
                         bufferGraphics.setClip(0, 156 + bob - 96 + 43, 176, 85);
-                        bufferGraphics.drawImage(pinImg, catX - 38, 156 + bob - 96 - 255 + 43, 20);
+                        bufferGraphics.drawImage(pinImg, chefX - 38, 156 + bob - 96 - 255 + 43, 20);
                     } else {
                         bufferGraphics.setClip(0, 156 + bob - 96 + 72, 176, 85);
-                        bufferGraphics.drawImage(pinImg, catX - 75, 156 + bob - 96 - 340 + 72, 20);
+                        bufferGraphics.drawImage(pinImg, chefX - 75, 156 + bob - 96 - 340 + 72, 20);
                     }
                     bufferGraphics.setClip(0, 28, 176, 169);
-                    if (hopTimer > 6) {
+                    if (pinTimer > 6) {
                         bufferGraphics.drawImage(bigSplatImg, 88, 112, 3);
-                    } else if (hopTimer > 4) {
+                    } else if (pinTimer > 4) {
                         bufferGraphics.drawImage(splatImg, 88, 110, 3);
                     }
-                } else if (hopTimer < 3) {
+                } else if (pinTimer < 3) {
                     bufferGraphics.setClip(0, 156 + bob - 96 + 16, 176, 85);
-                    bufferGraphics.drawImage(pinImg, catX - 19, 156 + bob - 96 + 16, 20);
-                } else if (hopTimer < 6) {
+                    bufferGraphics.drawImage(pinImg, chefX - 19, 156 + bob - 96 + 16, 20);
+                } else if (pinTimer < 6) {
                     bufferGraphics.setClip(0, 156 + bob - 96 + 71, 176, 85);
-                    bufferGraphics.drawImage(pinImg, catX - 30, 156 + bob - 96 + 71 - 85, 20);
+                    bufferGraphics.drawImage(pinImg, chefX - 30, 156 + bob - 96 + 71 - 85, 20);
                 }
             }
-            if (tick < 10010 || tick >= 10010 && hopTimer <= 4) {
+            if (tick < 10010 || tick >= 10010 && pinTimer <= 4) {
                 bufferGraphics.setClip(0, 28, 176, 169);
                 bufferGraphics.drawImage(ratFrames[spriteFrame], playerX, playerY, 33);
-                if (hopStep > 0 && tick < 10010) {
+                if (windupStep > 0 && tick < 10010) {
                     fillFrame(bufferGraphics, 68, 152, 5, 30, "108|66|4|55|33|1|255|128|0|&");
-                    if (hopStep < windupMax) {
-                        fillFrame(bufferGraphics, 69, 181 - hopStep * 28 / windupMax, 3, hopStep * 28 / windupMax, "248|0|0|250|80|0|&");
+                    if (windupStep < windupMax) {
+                        fillFrame(bufferGraphics, 69, 181 - windupStep * 28 / windupMax, 3, windupStep * 28 / windupMax, "248|0|0|250|80|0|&");
                         if (canJump && animTick % (windupMax / 3) < windupMax / 6) {
                             bufferGraphics.setClip(0, playerY - 50, 176, 28);
                             bufferGraphics.drawImage(itemImg, playerX + 15, playerY - 50 - 140, 17);
@@ -1942,7 +1942,7 @@ public final class GameScreen extends Canvas {
             for (int i = 0; i < 8; i++) {
                 bufferGraphics.drawImage(floorImg, 4 + i * 21, 73 + bannerH, 20);
             }
-            fillFrame(bufferGraphics, 0, 73 + bannerH + bannerGap, 176, 220 - (73 + bannerH + bannerGap), "252|218|4|244|246|244|252|186|20|108|66|4|93|56|3|&");
+            fillFrame(bufferGraphics, 0, 73 + bannerH + floorH, 176, 220 - (73 + bannerH + floorH), "252|218|4|244|246|244|252|186|20|108|66|4|93|56|3|&");
             return;
         }
         if (screenId == 60) {
@@ -1974,7 +1974,7 @@ public final class GameScreen extends Canvas {
             bufferGraphics.drawImage(titleImg, 88, 3, 17);
             int x = 88;
             int boxY;
-            int iconY = (boxY = 73 + bannerH + bannerGap) - 7;
+            int iconY = (boxY = 73 + bannerH + floorH) - 7;
             // Slide the menu item out and the next one in
             if (slideOffset < 0) {
                 slideOffset -= 58;
@@ -2025,8 +2025,8 @@ public final class GameScreen extends Canvas {
                 if (tick % 4 < 2) {
                     bob = 2;
                 }
-                bufferGraphics.setClip(0, boxY - bannerGap - 96, 176, 96);
-                bufferGraphics.drawImage(chefImg, x, boxY - bannerGap + bob, 40);
+                bufferGraphics.setClip(0, boxY - floorH - 96, 176, 96);
+                bufferGraphics.drawImage(chefImg, x, boxY - floorH + bob, 40);
                 bufferGraphics.setClip(0, 0, 176, 220);
                 bufferGraphics.drawImage(ratFrames[tick % 8 / 2], x, iconY, 33);
             } else if (menuIndex == 1) {
@@ -2087,7 +2087,7 @@ public final class GameScreen extends Canvas {
                     bufferGraphics.drawImage(aboutIconImg, x - j * 2 + lift, iconY - 6 + j * 2 - lift * 4, 33);
                 }
             } else if (menuIndex == 6) {
-                bufferGraphics.drawImage(spareImg, x, iconY, 33);
+                bufferGraphics.drawImage(inviteIconImg, x, iconY, 33);
             } else {
                 bufferGraphics.drawImage(exitIconImg, x, iconY, 33);
                 bufferGraphics.setClip(0, iconY - 50, 176, 50);
@@ -2106,7 +2106,7 @@ public final class GameScreen extends Canvas {
     private void drawOptionsScreen() {
         drawLargeWord(11, 88, 23, 8, 2);
         drawLargeWord(12, 88, 20, 4, 2);
-        if (nameEntry) {
+        if (requestFailed) {
             drawWrapped(message, 18, 73);
             drawWrapped(email, 18, 120);
             return;
@@ -2297,7 +2297,7 @@ public final class GameScreen extends Canvas {
     private void drawEmailScreen() {
         drawLargeWord(10, 88, 20, 1, 2);
         drawWrapped(message, 18, 73);
-        if (nameEntry) {
+        if (requestFailed) {
             drawWrapped(email, 18, 120);
         }
     }
@@ -2600,7 +2600,7 @@ public final class GameScreen extends Canvas {
                             } else {
                                 switchScreen(12);
                             }
-                            needsRedraw = true;
+                            restartMusic = true;
                         } else if (pauseSel == 2) {
                             toggleSound();
                         } else if (vibrateSupported && pauseSel == 3) {
@@ -2646,7 +2646,7 @@ public final class GameScreen extends Canvas {
                     // The later the jump, the more items are grabbed
                     if (jellyX >= 88 - jellyWidth / 2 - 10) {
                         int bonus = 0;
-                        if (hitType == 91) {
+                        if (jumpHeight == 91) {
                             if (combo < 100) {
                                 combo++;
                             }
@@ -2655,55 +2655,55 @@ public final class GameScreen extends Canvas {
                             }
                             bonus = combo * (2 + combo / 5);
                         } else {
-                            hitType = 91;
+                            jumpHeight = 91;
                         }
                         reduceMeter((laneOrder[2] - 2) * 5);
                         addScore(pointValues[0] + pointValues[1] + pointValues[2] + bonus);
                     } else if (jellyX >= 88 - jellyWidth / 2 - 20) {
                         meter += 10;
                         showPopup = true;
-                        hitType = 65;
+                        jumpHeight = 65;
                         addScore(pointValues[0] + pointValues[1]);
                     } else if (jellyX >= 88 - jellyWidth / 2 - 30) {
                         meter += 15;
                         showPopup = true;
-                        hitType = 39;
+                        jumpHeight = 39;
                         addScore(pointValues[0]);
                     } else {
                         meter += 20;
                         showPopup = true;
-                        hitType = 39;
+                        jumpHeight = 39;
                         attackSkipped = true;
                         popupTimer = 2;
                         indicatorIcon = 2;
                     }
                 } else if (attackKind == 1) {
-                    if (hopStep >= windupMax - 1) {
+                    if (windupStep >= windupMax - 1) {
                         int bonus = 0;
-                        if (hitType == 91) {
+                        if (jumpHeight == 91) {
                             if (combo < 100) {
                                 combo++;
                             }
                             bonus = combo * (2 + combo / 5);
                             eatCount++;
                         } else {
-                            hitType = 91;
+                            jumpHeight = 91;
                         }
                         addScore(pointValues[0] + pointValues[1] + pointValues[2] + bonus);
-                    } else if (hopStep >= windupMax - 3) {
+                    } else if (windupStep >= windupMax - 3) {
                         meter += 10;
                         showPopup = true;
-                        hitType = 65;
+                        jumpHeight = 65;
                         addScore(pointValues[0] + pointValues[1]);
                     } else {
                         meter += 15;
                         showPopup = true;
-                        hitType = 39;
+                        jumpHeight = 39;
                         addScore(pointValues[0]);
                     }
-                    hopTimer = 1;
+                    pinTimer = 1;
                 }
-                if (hitType < 91) {
+                if (jumpHeight < 91) {
                     combo = 0;
                 }
                 if (meter >= 100) {

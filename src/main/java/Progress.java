@@ -1,5 +1,5 @@
 /*
- * Keeps the best score, the last score, a bonus, the unlocked level and a score table, stored in
+ * Keeps the best and last score, points to submit, unlocked levels and a score table, stored in
  * one record of the record store "Rat". The constructor fills in defaults, then tries to read the
  * first record. If there is none, it writes the defaults as a new record. save updates the fields
  * and overwrites record 1. Both write the same layout: four ints, a UTF string for table[1][1],
@@ -17,9 +17,9 @@ public final class Progress
 {
 
   /**
-   * level starts at 2 when nothing has been saved.
+   * unlockedLevels starts at 2 when nothing has been saved.
    */
-  public int bonus,  level = 2;
+  public int pointsToSubmit,  unlockedLevels = 2;
   /**
    * scores[0] is the best score so far and scores[1] is the last score saved.
    */
@@ -56,8 +56,8 @@ public final class Progress
             DataInputStream input = new DataInputStream(byteStream);
             this.scores[0] = input.readInt();
             this.scores[1] = input.readInt();
-            this.bonus = input.readInt();
-            this.level = input.readInt();
+            this.pointsToSubmit = input.readInt();
+            this.unlockedLevels = input.readInt();
             // table[1][0] is not stored; it is rebuilt from the last score each time.
             this.table[1][0] = "" + this.scores[1];
             this.table[1][1] = input.readUTF();
@@ -77,8 +77,8 @@ public final class Progress
                 DataOutputStream output = new DataOutputStream(byteStream);
                 output.writeInt(this.scores[0]);
                 output.writeInt(this.scores[1]);
-                output.writeInt(this.bonus);
-                output.writeInt(this.level);
+                output.writeInt(this.pointsToSubmit);
+                output.writeInt(this.unlockedLevels);
                 output.writeUTF(this.table[1][1]);
 
                 for(i = 0; i < 5; ++i) {
@@ -117,7 +117,7 @@ public final class Progress
         }
 
         this.scores[1] = newScore;
-        this.level = newLevel;
+        this.unlockedLevels = newLevel;
         RecordStore store = null;
 
         try {
@@ -126,8 +126,8 @@ public final class Progress
             DataOutputStream output = new DataOutputStream(byteStream);
             output.writeInt(this.scores[0]);
             output.writeInt(this.scores[1]);
-            output.writeInt(this.bonus);
-            output.writeInt(this.level);
+            output.writeInt(this.pointsToSubmit);
+            output.writeInt(this.unlockedLevels);
             // newTable needs at least 7 rows of 2. A shorter table throws inside the try, and the
             // record is left unchanged.
             output.writeUTF(newTable[1][1]);

@@ -40,7 +40,7 @@ public class InviteTest {
         command("inviteCommand");
         Emulator.waitFor("the reply", () -> Emulator.display().getCurrent() == Emulator.game
                 && Emulator.screen() == 70);
-        assertFalse((Boolean) Emulator.get(Emulator.game, "nameEntry"));
+        assertFalse((Boolean) Emulator.get(Emulator.game, "requestFailed"));
         assertEquals("Invite from Ann sent.", Emulator.get(Emulator.game, "message"));
         Emulator.go(53, 12);
     }

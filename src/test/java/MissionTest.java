@@ -48,7 +48,7 @@ public class MissionTest {
         assertEquals(3, unlocked());
         assertEquals((byte) 2, Emulator.get(Emulator.game, "level"));
         Object restarted = Emulator.create("Progress");
-        assertEquals(3, Emulator.get(restarted, "level"));
+        assertEquals(3, Emulator.get(restarted, "unlockedLevels"));
     }
 
     @Test

@@ -32,8 +32,8 @@ public class RulesTest {
         RecordStore.deleteRecordStore("Rat");
         Object progress = Emulator.create("Progress");
         assertArrayEquals(new int[]{0, 0}, (int[]) Emulator.get(progress, "scores"));
-        assertEquals(0, Emulator.get(progress, "bonus"));
-        assertEquals(2, Emulator.get(progress, "level"));
+        assertEquals(0, Emulator.get(progress, "pointsToSubmit"));
+        assertEquals(2, Emulator.get(progress, "unlockedLevels"));
         String[][] table = (String[][]) Emulator.get(progress, "table");
         assertArrayEquals(new String[]{"0", "0"}, table[1]);
         assertArrayEquals(new String[]{"-", "0"}, table[6]);
@@ -45,13 +45,13 @@ public class RulesTest {
     @Test
     public void progressSavesAreReadBackAndTheBestOnlyRises() {
         Object progress = Emulator.create("Progress");
-        Emulator.set(progress, "bonus", 40);
+        Emulator.set(progress, "pointsToSubmit", 40);
         Emulator.call(progress, "save", 500, 4, table("Ann", "500"));
         Emulator.call(progress, "save", 200, 5, table("Bob", "200"));
         Object read = Emulator.create("Progress");
         assertArrayEquals(new int[]{500, 200}, (int[]) Emulator.get(read, "scores"));
-        assertEquals(40, Emulator.get(read, "bonus"));
-        assertEquals(5, Emulator.get(read, "level"));
+        assertEquals(40, Emulator.get(read, "pointsToSubmit"));
+        assertEquals(5, Emulator.get(read, "unlockedLevels"));
         String[][] table = (String[][]) Emulator.get(read, "table");
         assertArrayEquals(new String[]{"200", "Bob"}, table[1]);
         assertArrayEquals(new String[]{"Bob6", "200"}, table[6]);
@@ -66,7 +66,7 @@ public class RulesTest {
         Object read = Emulator.create("Progress");
         assertArrayEquals((int[]) Emulator.get(saved, "scores"), (int[]) Emulator.get(read, "scores"));
         assertEquals(300, ((int[]) Emulator.get(read, "scores"))[1]);
-        assertEquals(3, Emulator.get(read, "level"));
+        assertEquals(3, Emulator.get(read, "unlockedLevels"));
     }
 
     /** Two 3x2 frames; frame 1 holds palette indices 1 and 2, index 0 being transparent. */

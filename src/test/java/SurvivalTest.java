@@ -25,27 +25,27 @@ public class SurvivalTest {
         assertTrue(score > 0);
         int[] scores = (int[]) Emulator.get(progress(), "scores");
         assertArrayEquals(new int[]{score, score}, scores);
-        assertEquals(score, Emulator.get(progress(), "bonus"));
+        assertEquals(score, Emulator.get(progress(), "pointsToSubmit"));
 
         Emulator.press(-6);
         Emulator.waitFor("the reply", () -> Emulator.screen() == 50);
-        assertFalse((Boolean) Emulator.get(Emulator.game, "nameEntry"));
-        assertEquals(0, Emulator.get(progress(), "bonus"));
+        assertFalse((Boolean) Emulator.get(Emulator.game, "requestFailed"));
+        assertEquals(0, Emulator.get(progress(), "pointsToSubmit"));
         assertArrayEquals(new String[]{"Player", "" + score}, table()[2]);
         Object restarted = Emulator.create("Progress");
         assertArrayEquals(new String[]{"Player", "" + score}, ((String[][]) Emulator.get(restarted, "table"))[2]);
-        assertEquals(0, Emulator.get(restarted, "bonus"));
+        assertEquals(0, Emulator.get(restarted, "pointsToSubmit"));
 
         Emulator.press(-6);
         Emulator.waitFor("the refusal", () -> Emulator.screen() == 50
-                && (Boolean) Emulator.get(Emulator.game, "nameEntry"));
+                && (Boolean) Emulator.get(Emulator.game, "requestFailed"));
         assertEquals("There are no new points to submit.", Emulator.get(Emulator.game, "message"));
         assertEquals(Emulator.midlet.getAppProperty("email"), Emulator.get("GameScreen", "email"));
         assertNotNull(Emulator.get("GameScreen", "email"));
         assertArrayEquals(new String[]{"Player", "" + score}, table()[2]);
         Emulator.press(53);
-        assertFalse((Boolean) Emulator.get(Emulator.game, "nameEntry"));
-        assertSame(table(), Emulator.get(Emulator.game, "levelNames"));
+        assertFalse((Boolean) Emulator.get(Emulator.game, "requestFailed"));
+        assertSame(table(), Emulator.get(Emulator.game, "scoreTable"));
         Emulator.go(-7, 12);
     }
 
