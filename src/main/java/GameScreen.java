@@ -711,15 +711,15 @@ public final class GameScreen extends Canvas {
                     } else if (screenId == 41) {
                         drawHelpScreen();
                     } else if (screenId == 60) {
-                        drawCreditsScreen();
+                        drawStoryScreen();
                     } else if (screenId == 42) {
                         drawTextScroll();
                     } else if (screenId == 50) {
-                        drawOptionsScreen();
+                        drawHighScoreScreen();
                     } else if (screenId == 20) {
-                        drawTitleScreen();
+                        drawExitScreen();
                     } else if (screenId == 70) {
-                        drawEmailScreen();
+                        drawInviteScreen();
                     } else if (screenId == 32) {
                         drawLoadingText();
                     }
@@ -2103,7 +2103,7 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    private void drawOptionsScreen() {
+    private void drawHighScoreScreen() {
         drawLargeWord(11, 88, 23, 8, 2);
         drawLargeWord(12, 88, 20, 4, 2);
         if (requestFailed) {
@@ -2269,7 +2269,7 @@ public final class GameScreen extends Canvas {
         drawIcon(1, 8, oscillate(3));
     }
 
-    private void drawCreditsScreen() {
+    private void drawStoryScreen() {
         for (int i = 0; i < wrappedLines.length; i++) {
             drawText(bufferGraphics, wrappedLines[i], 88, 110 + 12 * i, 1, 1);
         }
@@ -2294,7 +2294,7 @@ public final class GameScreen extends Canvas {
         drawIcon(1, 8, oscillate(3));
     }
 
-    private void drawEmailScreen() {
+    private void drawInviteScreen() {
         drawLargeWord(10, 88, 20, 1, 2);
         drawWrapped(message, 18, 73);
         if (requestFailed) {
@@ -2308,7 +2308,7 @@ public final class GameScreen extends Canvas {
         drawText(bufferGraphics, dots.substring(0, dots.length() - 3 + tick % 12 / 3), 88 - textWidth(dots, 1) / 2, 115, 1, 0);
     }
 
-    private void drawTitleScreen() {
+    private void drawExitScreen() {
         bufferGraphics.drawImage(titleImg, 88, 50, 17);
         drawText(bufferGraphics, texts[38], 88, 140, 2, 1);
         drawText(bufferGraphics, texts[39], 88, 157, 2, 1);
