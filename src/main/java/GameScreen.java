@@ -1010,24 +1010,24 @@ public final class GameScreen extends Canvas {
     }
 
     public final void addScore(int pointsEarned) {
-        int scoreLevel = 0;
-        int i1 = 10;
-        int i = 0;
+        int digit = 0;
+        int power = 10;
+        int capped = 0;
 
         score += pointsEarned;
 
         if (score > 99999) {
-            i = 99999;
+            capped = 99999;
         } else {
-            i = score;
+            capped = score;
         }
 
-        scoreDigits[0] = (byte) (i % 10);
+        scoreDigits[0] = (byte) (capped % 10);
 
-        while (i >= i1) {
-            scoreLevel++;
-            i1 = i1 * 10;
-            scoreDigits[scoreLevel] = (byte) ((i % i1) / (i1 / 10));
+        while (capped >= power) {
+            digit++;
+            power = power * 10;
+            scoreDigits[digit] = (byte) ((capped % power) / (power / 10));
         }
 
         hudDirty = true;
@@ -1552,7 +1552,6 @@ public final class GameScreen extends Canvas {
     }
 
     private static void drawBackground() {
-        int tileW = GameScreen.tableW;
         bgGraphics.setColor(83, 50, 3);
         bgGraphics.fillRect(0, 0, 312, 13);
         bgGraphics.fillRect(0, 93, 312, 35);
@@ -1577,20 +1576,20 @@ public final class GameScreen extends Canvas {
         bgGraphics.setClip(0, 0, 312, 40);
         bgGraphics.drawImage(bgLayer1Img, 312, 0, 17);
         bgGraphics.drawImage(bgLayer1Img, 0, 0, 17);
-        bgGraphics.drawImage(bgLayer1Img, tileW * 3, -40, 17);
+        bgGraphics.drawImage(bgLayer1Img, tableW * 3, -40, 17);
         bgGraphics.setClip(0, 9, 312, 12);
-        bgGraphics.drawImage(bgLayer2Img, tileW * 2, 9, 17);
+        bgGraphics.drawImage(bgLayer2Img, tableW * 2, 9, 17);
         bgGraphics.setClip(0, 9, 312, 19);
-        bgGraphics.drawImage(bgLayer2Img, tileW * 4, -3, 17);
+        bgGraphics.drawImage(bgLayer2Img, tableW * 4, -3, 17);
         bgGraphics.setClip(0, 19, 312, 68);
-        bgGraphics.drawImage(bgLayer3Img, tileW, 19, 17);
-        bgGraphics.drawImage(bgLayer3Img, tileW * 5, -49, 17);
+        bgGraphics.drawImage(bgLayer3Img, tableW, 19, 17);
+        bgGraphics.drawImage(bgLayer3Img, tableW * 5, -49, 17);
         bgGraphics.setClip(0, 40, 312, 68);
-        bgGraphics.drawImage(bgLayer3Img, tileW * 3, -96, 17);
+        bgGraphics.drawImage(bgLayer3Img, tableW * 3, -96, 17);
         bgGraphics.setClip(0, 0, 312, 128);
         for (int i = 0; i < 3; i++) {
-            bgGraphics.drawImage(tableImg, tileW + tileW * 2 * i, 128, 40);
-            bgGraphics.drawRegion(tableImg, 0, 0, GameScreen.tableW, tableH, 2, tileW + tileW * 2 * i, 128, 36);
+            bgGraphics.drawImage(tableImg, tableW + tableW * 2 * i, 128, 40);
+            bgGraphics.drawRegion(tableImg, 0, 0, tableW, tableH, 2, tableW + tableW * 2 * i, 128, 36);
         }
         bgGraphics.setClip(0, 0, 312, 128);
     }
