@@ -147,7 +147,7 @@ public final class GameScreen extends Canvas {
     public static boolean returning;
     public static boolean descending;
     public static boolean hudDirty;
-    public static boolean spritesDirty;
+    public static boolean meterDirty;
     public static boolean shaking;
     public static boolean cheatMode;
     public static boolean vibrateOn;
@@ -261,7 +261,7 @@ public final class GameScreen extends Canvas {
                                     if (bounceTimer > 18) {
                                         if (meter < 80 || tick > 10010) {
                                             showPopup = false;
-                                            spritesDirty = true;
+                                            meterDirty = true;
                                         }
                                         bounceTimer = 0;
                                     } else {
@@ -326,7 +326,7 @@ public final class GameScreen extends Canvas {
                                                 if (!cheatMode && !tutorialActive) {
                                                     meter += 20;
                                                     showPopup = true;
-                                                    spritesDirty = true;
+                                                    meterDirty = true;
                                                     dashing = true;
                                                     popupTimer = 2;
                                                     indicatorIcon = 2;
@@ -347,7 +347,7 @@ public final class GameScreen extends Canvas {
                                         if (pinTimer > 16) {
                                             windupStep = 0;
                                             pinTimer = 0;
-                                            spritesDirty = true;
+                                            meterDirty = true;
                                             attackActive = false;
                                             shakeOffset = 0;
                                             attackKind = -1;
@@ -362,7 +362,7 @@ public final class GameScreen extends Canvas {
                                                 if (screen.canJump) {
                                                     meter += 20;
                                                     showPopup = true;
-                                                    spritesDirty = true;
+                                                    meterDirty = true;
                                                 }
                                                 jumpHeight = 0;
                                                 dashing = true;
@@ -701,7 +701,7 @@ public final class GameScreen extends Canvas {
                 if (tick < stageTime || hudDirty) {
                     drawHud();
                 }
-                if (tick < stageTime || spritesDirty || showPopup) {
+                if (tick < stageTime || meterDirty || showPopup) {
                     drawPowerMeter();
                 }
             } else if (screenId != 11 && screenId != 12) {
@@ -773,7 +773,7 @@ public final class GameScreen extends Canvas {
             popupOpening = true;
             menuActive = 1;
             fadeStep = 8;
-            spritesDirty = true;
+            meterDirty = true;
         }
         repaint();
     }
@@ -805,7 +805,7 @@ public final class GameScreen extends Canvas {
                 }
             } else {
                 if (screenId == 42 || screenId == 41 || screenId == 60 || screenId == 72) {
-                    handleLevelKey(keyCode);
+                    handlePageKey(keyCode);
                     return;
                 }
                 if (screenId == 70) {
@@ -968,7 +968,7 @@ public final class GameScreen extends Canvas {
         chefX = 40;
 
         hudDirty = true;
-        spritesDirty = true;
+        meterDirty = true;
         loadStep = 6;
         tick = 0;
         jumpHeight = 0;
@@ -1782,7 +1782,7 @@ public final class GameScreen extends Canvas {
                 if (fadeStep >= 7) {
                     fadeStep = 7;
                     menuActive = 1;
-                    spritesDirty = true;
+                    meterDirty = true;
                     inputEnabled = true;
                 }
             } else if (!popupOpening && fadeStep > 1) {
@@ -1791,7 +1791,7 @@ public final class GameScreen extends Canvas {
                 if (fadeStep <= 1) {
                     fadeStep = 1;
                     paused = false;
-                    spritesDirty = true;
+                    meterDirty = true;
                     inputEnabled = true;
                 }
             }
@@ -1906,7 +1906,7 @@ public final class GameScreen extends Canvas {
         bufferGraphics.fillRect(0, 197, 176, 23);
         bufferGraphics.drawRegion(transitionImg, 0, 0, transitionW, transitionH, 1, -1, 221, 36);
         bufferGraphics.drawRegion(transitionImg, 0, 0, transitionW, transitionH, 3, 177, 221, 40);
-        drawIcon(0 + menuActive * 2, 4, 0);
+        drawIcon(menuActive * 2, 4, 0);
         if (menuActive == 1) {
             drawIcon(3, 8, 0);
         } else {
@@ -1928,7 +1928,7 @@ public final class GameScreen extends Canvas {
             bufferGraphics.drawImage(iconsImg, 145 - (meter >= 100 ? 100 : meter), 107, 17);
         }
         bufferGraphics.setClip(0, 0, 176, 220);
-        spritesDirty = false;
+        meterDirty = false;
     }
 
     private void drawMenuBackground() {
@@ -2151,7 +2151,7 @@ public final class GameScreen extends Canvas {
             if (fadeStep >= 7) {
                 fadeStep = 7;
                 menuActive = 1;
-                spritesDirty = true;
+                meterDirty = true;
                 inputEnabled = true;
             }
         } else if (!popupOpening && fadeStep > 1) {
@@ -2497,7 +2497,7 @@ public final class GameScreen extends Canvas {
         switchScreen(20);
     }
 
-    private void handleLevelKey(int keyCode) {
+    private void handlePageKey(int keyCode) {
         int action = 0;
         if (keyCode != -6 && keyCode != -7) {
             action = getGameAction(keyCode);
@@ -2572,7 +2572,7 @@ public final class GameScreen extends Canvas {
             fadeStep = 0;
             popupOpening = true;
             pauseSel = 0;
-            spritesDirty = true;
+            meterDirty = true;
             paused = true;
             playTrack(5);
         } else if (isRightSoftKey(keyCode)) {
@@ -2580,7 +2580,7 @@ public final class GameScreen extends Canvas {
                 popupOpening = false;
                 pauseSel = 0;
                 menuActive = 0;
-                spritesDirty = true;
+                meterDirty = true;
                 playTrack(1);
             }
         } else if (menuActive > 0) {
@@ -2710,7 +2710,7 @@ public final class GameScreen extends Canvas {
                 } else {
                     airBorne = true;
                 }
-                spritesDirty = true;
+                meterDirty = true;
                 canJump = false;
             }
         }
