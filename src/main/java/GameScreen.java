@@ -230,7 +230,7 @@ public final class GameScreen extends Canvas {
                         } else if (screen.transitionKind == 1) {
                             if (loadStep == 0 && screen.holdCounter < 5) {
                                 screen.holdCounter++;
-                            } else if (loadStep == 6 && screen.holdCounter > 0) {
+                            } else if (loadStep == 6) {
                                 screen.holdCounter--;
                                 if (screen.holdCounter <= 0) {
                                     screen.transitioning = true;

@@ -26,6 +26,17 @@ public class MenuTest {
         assertEquals((byte) 1, Emulator.get(Emulator.game, "menuIndex"));
     }
 
+    /** The curtain opens on the menu even when loading ends before the game's timer sees it start. */
+    @Test
+    public void menuOpensWhenLoadingOutrunsTheCurtain() {
+        Emulator.menu();
+        Emulator.open(4, 41);
+        Emulator.press(-7);
+        Emulator.waitFor("the closing curtain", () -> (Integer) Emulator.get(Emulator.game, "transitionPhase") == 17);
+        Emulator.display().getDisplay().callSerially(() -> Emulator.call("GameScreen", "sleepMillis", 3000));
+        Emulator.waitFor("screen 12", () -> Emulator.screen() == 12 && Emulator.ready());
+    }
+
     @Test
     public void soundItemStopsAndRestartsTheMusic() {
         Emulator.menu();
